@@ -89,9 +89,9 @@ public class BrightnessAnimator extends Thread
       {
         byte[] frameBytes = this.owner.readFrameBytes(firstFrame + index);
 
-        int[] pixels = shiftBrightness(ImageLoader.decodePixels(frameBytes), delta);
+        int[] pixels = shiftBrightness(ImageLoader.readPalette(frameBytes), delta);
 
-        Image image = ImageLoader.createImage(frameBytes, pixels, 0, pixels.length, false);
+        Image image = ImageLoader.decodePng(frameBytes, pixels, 0, pixels.length, false);
 
         synchronized (this.owner.frameSetLock)
         {

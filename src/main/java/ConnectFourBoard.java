@@ -63,7 +63,7 @@ public class ConnectFourBoard
   /**
    * The game result (1 human won, 2 AI won, otherwise a draw).
    */
-  private byte resultKind = 0; 
+  byte resultKind = 0; 
   
   /**
    * Message when AI achieves line.
@@ -138,7 +138,7 @@ public class ConnectFourBoard
   /**
    * Set once the game has ended.
    */
-  private boolean gameOver = false;
+  boolean gameOver = false;
   
   /**
    * True if disc is currently being animated in fall.
@@ -184,17 +184,17 @@ public class ConnectFourBoard
   {
     try
     {
-      winText = game.midlet.getString(376);
-      loseText = game.midlet.getString(377);
-      drawText = game.midlet.getString(378);
+      winText = game.resources.getString(376);
+      loseText = game.resources.getString(377);
+      drawText = game.resources.getString(378);
       
       // Both disc images come from resource 120 and differ only in the palette row from
       // discColors. The red disc uses row 0 and the yellow disc uses row 1.
-      redDiscImage = ImageLoader.load (120, discColors[0], 0, discColors[0].length, false);
-      yellowDiscImage = ImageLoader.load (120, discColors[1], 0, discColors[1].length, false);
+      redDiscImage = ImageLoader.loadImage (120, discColors[0], 0, discColors[0].length, false);
+      yellowDiscImage = ImageLoader.loadImage (120, discColors[1], 0, discColors[1].length, false);
       holeImage = game.loadImage(121);
       
-      cursorSprite = ImageLoader.loadSprite(game, 116);
+      cursorSprite = ImageLoader.createSprite(game, 116);
       
       // All board geometry is derived from the hole image's width, so holes are assumed to be
       // square.
@@ -202,8 +202,8 @@ public class ConnectFourBoard
       
       // The board is centred horizontally on the backdrop and shifted left by half a cell. For a
       // 176 pixel backdrop and 20 pixel cells, (176 - 120) / 2 - 10 = 18.
-      boardX = ((game.backdrop.getWidth () - 6 * cellSize) / 2 ) - (cellSize >> 1);
-      boardY = (game.backdrop.getHeight () - 6 * (cellSize - 1)) -4 - (cellSize >> 1) - 5;
+      boardX = ((game.backdrop.getFrameWidth () - 6 * cellSize) / 2 ) - (cellSize >> 1);
+      boardY = (game.backdrop.getFrameHeight () - 6 * (cellSize - 1)) -4 - (cellSize >> 1) - 5;
       
       boardWidth = 7 * cellSize;
       boardHeight = 6 * cellSize;
@@ -212,7 +212,7 @@ public class ConnectFourBoard
       // are drawn centred on it plus a multiple of cellSize.
       dropBaseY  = (boardY + (cellSize >> 1)) + 1;
       
-      boardBuffer = Image.createImage (game.backdrop.getWidth(), game.backdrop.getHeight());
+      boardBuffer = Image.createImage (game.backdrop.getFrameWidth(), game.backdrop.getFrameHeight());
       bufferGraphics = boardBuffer.getGraphics ();
       
       // The holes are painted once into this buffer. paint() only blits the buffer, and settled
@@ -221,7 +221,7 @@ public class ConnectFourBoard
       
       // Paint the backdrop
       
-      game.backdrop.paintTo (game, bufferGraphics, 0, 0);
+      game.backdrop.paint (game, bufferGraphics, 0, 0);
       bufferGraphics.setColor (0x8000);
       bufferGraphics.fillRect(boardX, boardY, boardWidth, boardHeight);
       
@@ -257,8 +257,8 @@ public class ConnectFourBoard
     int margin = 4;
     // The two cursor sprite frames are drawn in the bottom corners, inset by margin plus one pixel
     // from each edge.
-    int halfWidth = cursorSprite.getWidth() >> 1;
-    int halfHeight = cursorSprite.getHeight() >> 1;
+    int halfWidth = cursorSprite.getFrameWidth() >> 1;
+    int halfHeight = cursorSprite.getFrameHeight() >> 1;
     
     int screenHeight = game.screenHeightCopy;
     
@@ -266,10 +266,10 @@ public class ConnectFourBoard
     graphics.drawImage (boardBuffer, X, Y, alpha);
     
     cursorSprite.setFrame(0);
-    cursorSprite.draw (game, graphics, margin + halfWidth + 1, screenHeight - margin - halfHeight - 1 + Y);
+    cursorSprite.paint (game, graphics, margin + halfWidth + 1, screenHeight - margin - halfHeight - 1 + Y);
     
     cursorSprite.setFrame(1);
-    cursorSprite.draw (game, graphics, game.screenWidth - margin - halfWidth -1, screenHeight - margin - halfHeight - 1 + Y);
+    cursorSprite.paint (game, graphics, game.screenWidth - margin - halfWidth -1, screenHeight - margin - halfHeight - 1 + Y);
     
     // Draw drop if dropping
     if (dropping) {

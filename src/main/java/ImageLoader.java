@@ -548,8 +548,8 @@ public class ImageLoader
 				// overwrite the palette entries with the new colors
 				writeRgbEntries( img, 8 + i, chunkSize, newPalette, indexStart, nColors );
 
-				// recalc and update the CRC
-				writeBigEndianInt( img, updateCrc( img, 4 + i, chunkSize + 4, -1 ), 8 + chunkSize + i );
+				// recalc and update the CRC; PNG stores the final register inverted
+				writeBigEndianInt( img, ~updateCrc( img, 4 + i, chunkSize + 4, -1 ), 8 + chunkSize + i );
 
 				if ( updatePalette )
 				{
@@ -599,7 +599,7 @@ public class ImageLoader
 		writeColors( img, 8 + start, type, len, oldLen );
 
 		// recalc and update the CRC
-		writeBigEndianInt( img, updateCrc( img, 4 + start, oldLen + 4, -1 ), 8 + oldLen + start );
+		writeBigEndianInt( img, ~updateCrc( img, 4 + start, oldLen + 4, -1 ), 8 + oldLen + start );
 	}
 
 	protected static void writeColors( byte[] ar, int i, int[] type, int len, int oldLen )

@@ -92,8 +92,8 @@ public class PipeGame
     try
     {
       this.font = this.owner.font;
-      this.hintText = this.owner.midlet.getString(377);
-      this.failText = this.owner.midlet.getString(376);
+      this.hintText = this.owner.resources.getString(377);
+      this.failText = this.owner.resources.getString(376);
 
       this.originX = x;
       this.originY = y;
@@ -103,31 +103,31 @@ public class PipeGame
 
       this.cellSize = (this.boardSize / 10);
 
-      this.tileSprite = ImageLoader.loadSprite(this.owner, 142);
+      this.tileSprite = ImageLoader.createSprite(this.owner, 142);
 
-      this.cursorImage = ImageLoader.loadRecoloredImage(120, PALETTE[0], 0, PALETTE[0].length, false);
+      this.cursorImage = ImageLoader.loadImage(120, PALETTE[0], 0, PALETTE[0].length, false);
 
       // The maze must exist before tiles are drawn from its cells.
       buildMaze();
 
-      this.buffer = Image.createImage(this.owner.background.getWidth(), this.owner.background.getHeight());
+      this.buffer = Image.createImage(this.owner.backdrop.getFrameWidth(), this.owner.backdrop.getFrameHeight());
 
       this.bufferGraphics = this.buffer.getGraphics();
       this.bufferGraphics.setClip(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
 
-      this.owner.background.drawAt(this.owner, this.bufferGraphics, 0, 0);
+      this.owner.backdrop.paint(this.owner, this.bufferGraphics, 0, 0);
 
       // Dropped after the background is copied into the buffer, presumably freeing memory; no
       // later use here.
       this.owner.pixelBuffer = null;
 
-      this.tileSize = this.tileSprite.getWidth();
+      this.tileSize = this.tileSprite.getFrameWidth();
       this.halfTile = (this.tileSize >> 1);
 
       for (int i = 0; i < 10; i++) {
         for (int j = 0; j < 10; j++)
         {
-          this.tileSprite.setFrame(pieceType(this.cells[i][j])); this.tileSprite.drawAt(this.owner, this.bufferGraphics, this.originX + i * this.cellSize + this.halfTile, this.originY + j * this.cellSize + this.halfTile);
+          this.tileSprite.setFrame(pieceType(this.cells[i][j])); this.tileSprite.paint(this.owner, this.bufferGraphics, this.originX + i * this.cellSize + this.halfTile, this.originY + j * this.cellSize + this.halfTile);
         }
       }
 
@@ -146,8 +146,8 @@ public class PipeGame
         }
       }
 
-      this.cursorSprite = ImageLoader.loadSprite(this.owner, 143);
-      this.cursorHalf = (this.cursorSprite.getWidth() >> 1);
+      this.cursorSprite = ImageLoader.createSprite(this.owner, 143);
+      this.cursorHalf = (this.cursorSprite.getFrameWidth() >> 1);
 
       this.pieceSprites = new ImageLoader[this.pieceCount];
       this.pieceCols = new int[this.pieceCount];
@@ -158,10 +158,10 @@ public class PipeGame
       this.cooldowns = new byte[this.pieceCount];
 
       for (int i = 0; i < this.pieceCount; i++) {
-        this.pieceSprites[i] = ImageLoader.loadSprite(this.owner, 144);
+        this.pieceSprites[i] = ImageLoader.createSprite(this.owner, 144);
       }
 
-      this.pieceHalf = (this.pieceSprites[0].getWidth() >> 1);
+      this.pieceHalf = (this.pieceSprites[0].getFrameWidth() >> 1);
 
       // Pieces can only be placed once their position arrays are allocated.
       scramble();
@@ -184,7 +184,7 @@ public class PipeGame
       return;
     }
 
-    this.cursorSprite.advance(elapsed);
+    this.cursorSprite.update(elapsed);
 
     moveCursor(elapsed);
     advancePieces(elapsed);
@@ -224,27 +224,27 @@ public class PipeGame
   void drawCursor(Graphics graphics, int x, int y)
   {
     if (!this.timeUp) {
-      this.cursorSprite.setPosition(this.originX + x + this.cellSize * this.cursorX + this.pixelOffsetX + this.halfTile, this.originY + y + this.cursorY * this.cellSize + this.pixelOffsetY + this.halfTile);
+      this.cursorSprite.setOffset(this.originX + x + this.cellSize * this.cursorX + this.pixelOffsetX + this.halfTile, this.originY + y + this.cursorY * this.cellSize + this.pixelOffsetY + this.halfTile);
     }
-    else if ((this.remaining <= 0) && (this.cursorSprite.getAnimation() != 5)) {
-      this.cursorSprite.setPosition(this.originX + x + this.cursorX * this.cellSize + this.pixelOffsetX + this.halfTile, this.originY + y + this.cursorY * this.cellSize + this.pixelOffsetY + this.halfTile);
+    else if ((this.remaining <= 0) && (this.cursorSprite.getSequence() != 5)) {
+      this.cursorSprite.setOffset(this.originX + x + this.cursorX * this.cellSize + this.pixelOffsetX + this.halfTile, this.originY + y + this.cursorY * this.cellSize + this.pixelOffsetY + this.halfTile);
 
-      this.cursorSprite.setAnimation(5);
-    } else if (this.cursorSprite.getAnimation() != 4) {
-      this.cursorSprite.setPosition(this.originX + x + this.cursorX * this.cellSize + this.pixelOffsetX + this.halfTile, this.originY + y + this.cursorY * this.cellSize + this.pixelOffsetY + this.halfTile);
+      this.cursorSprite.setSequence(5);
+    } else if (this.cursorSprite.getSequence() != 4) {
+      this.cursorSprite.setOffset(this.originX + x + this.cursorX * this.cellSize + this.pixelOffsetX + this.halfTile, this.originY + y + this.cursorY * this.cellSize + this.pixelOffsetY + this.halfTile);
 
-      this.cursorSprite.setAnimation(4);
+      this.cursorSprite.setSequence(4);
     }
 
-    this.cursorSprite.draw(this.owner, graphics);
+    this.cursorSprite.paint(this.owner, graphics);
   }
 
   void drawPieces(Graphics graphics, int x, int y)
   {
     for (int i = 0; i < this.pieceCount; i++) {
-      this.pieceSprites[i].setPosition(this.originX + x + this.pieceCols[i] * this.cellSize + this.pieceOffsetX[i] + this.halfTile, this.originY + y + this.pieceRows[i] * this.cellSize + this.pieceOffsetY[i] + this.halfTile);
+      this.pieceSprites[i].setOffset(this.originX + x + this.pieceCols[i] * this.cellSize + this.pieceOffsetX[i] + this.halfTile, this.originY + y + this.pieceRows[i] * this.cellSize + this.pieceOffsetY[i] + this.halfTile);
 
-      this.pieceSprites[i].draw(this.owner, graphics);
+      this.pieceSprites[i].paint(this.owner, graphics);
     }
   }
 
@@ -265,7 +265,7 @@ public class PipeGame
           this.turnLocked = true;
         }
         this.moveState = 1;
-        this.cursorSprite.setAnimation(0);
+        this.cursorSprite.setSequence(0);
 
         return true;
       }if (((keys & 0x10000) != 0L) && (hasConnection(this.cursorX, this.cursorY, (byte)2)) && (this.cursorX != 0))
@@ -274,7 +274,7 @@ public class PipeGame
           this.turnLocked = true;
         }
         this.moveState = 2;
-        this.cursorSprite.setAnimation(1);
+        this.cursorSprite.setSequence(1);
 
         return true;
       }
@@ -288,7 +288,7 @@ public class PipeGame
           this.turnLocked = true;
         }
         this.moveState = 8;
-        this.cursorSprite.setAnimation(3);
+        this.cursorSprite.setSequence(3);
 
         return true;
       }if (((keys & 0x80000) != 0L) && (hasConnection(this.cursorX, this.cursorY, (byte)4)) && (this.cursorY != 9))
@@ -297,7 +297,7 @@ public class PipeGame
           this.turnLocked = true;
         }
         this.moveState = 4;
-        this.cursorSprite.setAnimation(2);
+        this.cursorSprite.setSequence(2);
 
         return true;
       }
@@ -413,7 +413,7 @@ public class PipeGame
 
     for (int j = 0; j < this.pieceCount; j++)
     {
-      this.pieceSprites[j].advance(elapsed);
+      this.pieceSprites[j].update(elapsed);
 
       if (this.moveDirs[j] == 0) {
         // A piece aligned with the cursor on a row or column heads toward it if the path is open,
@@ -606,7 +606,7 @@ public class PipeGame
 
     this.tileSprite.setFrame(pieceType(this.cells[this.cursorX][this.cursorY]));
 
-    this.tileSprite.drawAt(this.owner, this.bufferGraphics, this.originX + this.cursorX * this.cellSize + this.halfTile, this.originY + this.cursorY * this.cellSize + this.halfTile);
+    this.tileSprite.paint(this.owner, this.bufferGraphics, this.originX + this.cursorX * this.cellSize + this.halfTile, this.originY + this.cursorY * this.cellSize + this.halfTile);
 
     this.owner.paintBuffer(this.bufferGraphics);
     this.wall[this.cursorX][this.cursorY] = false;

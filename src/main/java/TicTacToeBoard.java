@@ -14,7 +14,7 @@ public class TicTacToeBoard
   /**
    * Game result kind: 1 human won, 4 AI won, otherwise a draw.
    */
-  private byte resultKind = 0;
+  byte resultKind = 0;
 
   int reserved = 0;
   
@@ -155,17 +155,17 @@ public class TicTacToeBoard
   {
     try
     {
-      messageHumanWin = game.midlet.getString(376);
-      messageAiWin = game.midlet.getString(377);
-      messageDraw = game.midlet.getString(378);
+      messageHumanWin = game.resources.getString(376);
+      messageAiWin = game.resources.getString(377);
+      messageDraw = game.resources.getString(378);
       
       // Create tiles and x and o images
 
-      lightTileImage = ImageLoader.load(118, tileColors[0], 0, tileColors[0].length, false);
-      darkTileImage = ImageLoader.load(118, tileColors[1], 0, tileColors[1].length, false);
+      lightTileImage = ImageLoader.loadImage(118, tileColors[0], 0, tileColors[0].length, false);
+      darkTileImage = ImageLoader.loadImage(118, tileColors[1], 0, tileColors[1].length, false);
       // Both marks come from resource 119 and differ only in palette: row 2 for X and row 3 for O.
-      xMarkImage = ImageLoader.load(119, tileColors[2], 0, tileColors[2].length, false);
-      oMarkImage = ImageLoader.load(119, tileColors[3], 0, tileColors[3].length, false);
+      xMarkImage = ImageLoader.loadImage(119, tileColors[2], 0, tileColors[2].length, false);
+      oMarkImage = ImageLoader.loadImage(119, tileColors[3], 0, tileColors[3].length, false);
 
       // Calculate image size based on first tile
       cellWidth = lightTileImage.getWidth();
@@ -175,11 +175,11 @@ public class TicTacToeBoard
       originY = (game.screenHeightCopy - cellHeight * 3) / 2;
       
       // Create a buffer for the board
-      boardBuffer = Image.createImage(game.backdrop.getWidth(), game.backdrop.getWidth());
+      boardBuffer = Image.createImage(game.backdrop.getFrameWidth(), game.backdrop.getFrameHeight());
       Graphics g = boardBuffer.getGraphics();
       game.pixelBuffer = null;
       g.setClip(0, 0, boardBuffer.getWidth(), boardBuffer.getHeight());
-      game.backdrop.paintTo(game, g, 0, 0);
+      game.backdrop.paint(game, g, 0, 0);
 
       int width = 0;
       int height = 0;

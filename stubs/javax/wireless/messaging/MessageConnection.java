@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the phone's Wireless Messaging API (JSR 120), which no package registry serves:
+ * only the members the game calls.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection
+{
+  String TEXT_MESSAGE = "text";
+
+  Message newMessage(String type);
+
+  void send(Message message) throws IOException;
+
+  /**
+   * Blocks until a message comes; closing the connection ends the wait with an exception.
+   */
+  Message receive() throws IOException;
+}
