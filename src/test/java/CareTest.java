@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class CareTest
+{
+  static void tickUntilState(MainCanvas canvas, int state)
+  {
+    for (int i = 0; i < 2000 && canvas.board.getState() != state; i++)
+    {
+      if (canvas.popupKind == 0)
+        canvas.closePopup();
+      canvas.tick(80);
+    }
+    assertEquals(state, canvas.board.getState());
+  }
+
+  @Test
+  public void softKeysRestAndWakeAndTheMenuCaresAndTheAlarmGrowsThePet()
+  {
+    MainCanvas canvas = Phone.canvas();
+    canvas.board.resume();
+    tickUntilState(canvas, 1);
+    assertEquals("Rest", canvas.leftCommand.getLabel());
+
+    canvas.commandAction(canvas.leftCommand, canvas);
+    tickUntilState(canvas, 0);
+    canvas.tick(80);
+    assertEquals("Wake", canvas.leftCommand.getLabel());
+    canvas.commandAction(canvas.leftCommand, canvas);
+    tickUntilState(canvas, 1);
+    assertEquals(247, canvas.menuCommands[0]);
+
+    canvas.commandAction(canvas.menuCommand, canvas);
+    canvas.menu.setSelectedIndex(1, true);
+    canvas.commandAction(List.SELECT_COMMAND, canvas.menu);
+    assertEquals(7, canvas.board.getState());
+    canvas.commandAction(canvas.menuCommand, canvas);
+    canvas.menu.setSelectedIndex(6, true);
+    canvas.commandAction(List.SELECT_COMMAND, canvas.menu);
+    assertEquals(canvas.markers[1], canvas.board.target);
+
+    tickUntilState(canvas, 1);
+    canvas.board.enableAlarm();
+    canvas.tick(80);
+    assertEquals(2, canvas.popupIcon);
+    canvas.keyPressed(Canvas.KEY_NUM5);
+    assertEquals(-1, canvas.popupKind);
+    assertSame(canvas.board.alternateSequence, canvas.board.activeSequence);
+  }
+}
