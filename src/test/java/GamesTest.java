@@ -61,7 +61,10 @@ public class GamesTest
     canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
     for (int i = 0; i < 3000 && !game.gameOver; i++)
     {
-      if (!game.state.canDrop(0) && i % 10 == 0)
+      // The cursor goes to the leftmost column that takes a disc.
+      for (int x = 0; x < 7; x++)
+        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+      for (int x = 0; !game.state.canDrop(x); x++)
         canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
       canvas.keyPressed(Canvas.KEY_NUM5);
       canvas.tick(80);
