@@ -458,8 +458,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
   }
 
   /**
-   * 0 follows a new game, whose pet's name is asked; 99 a restore and 5 the wake-up need nothing
-   * more here.
+   * 0 follows a new game, whose pet's name is asked (naming it wakes it); 99 a restore and 5 the
+   * wake-up need nothing more here.
    */
   public void setSubState(int subState)
   {
@@ -624,6 +624,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     {
       this.enteredName = this.nameBox.getString();
       this.nameBox = null;
+      // The new pet waits in its looping start animation until it has a name, then wakes up.
+      this.board.resume();
       this.board.saveState(true);
       display.setCurrent(this);
     }
