@@ -12,6 +12,7 @@ public class StartTest
     assertNotNull(canvas.nameBox);
     canvas.nameBox.setString("Bo");
     canvas.commandAction(canvas.okCommand, canvas.nameBox);
+    assertEquals(10, canvas.board.currentAnimation());
 
     String before = canvas.board.encodeState();
     Thread.sleep(1500);
