@@ -167,8 +167,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     {
       this.board.saveState(true);
     }
-    if (this.receiver != null)
-      this.receiver.shutdown();
+    this.receiver.shutdown();
     resetAudio();
   }
 

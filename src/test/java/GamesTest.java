@@ -9,10 +9,14 @@ import org.junit.Test;
 public class GamesTest
 {
   Graphics screen = Image.createImage(176, 176).getGraphics();
+  int wins;
+  int losses;
 
   MainCanvas open(int entry)
   {
     MainCanvas canvas = Phone.canvas();
+    this.wins = canvas.wins;
+    this.losses = canvas.losses;
     canvas.menuAction(entry);
     Phone.tickUntilGame(canvas);
     return canvas;
@@ -21,8 +25,10 @@ public class GamesTest
   /**
    * Closes the ended game with a key and checks the count that it saved.
    */
-  void closeAndCheck(MainCanvas canvas, int wins, int losses)
+  void closeAndCheck(MainCanvas canvas, boolean won, boolean lost)
   {
+    int wins = this.wins + (won ? 1 : 0);
+    int losses = this.losses + (lost ? 1 : 0);
     canvas.paint(this.screen);
     canvas.keyPressed(Canvas.KEY_NUM5);
     assertEquals(-1, canvas.popupKind);
@@ -38,8 +44,6 @@ public class GamesTest
   {
     MainCanvas canvas = open(8);
     TicTacToeBoard game = canvas.ticTacToe;
-    int wins = canvas.wins;
-    int losses = canvas.losses;
     int[] moves = { 0, Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.LEFT, Canvas.DOWN, Canvas.RIGHT, Canvas.RIGHT };
     for (int i = 0; i < moves.length && !game.gameOver; i++)
     {
@@ -48,7 +52,7 @@ public class GamesTest
       canvas.keyPressed(Canvas.KEY_NUM5);
     }
     assertTrue(game.gameOver);
-    closeAndCheck(canvas, wins + (game.resultKind == 1 ? 1 : 0), losses + (game.resultKind == 4 ? 1 : 0));
+    closeAndCheck(canvas, game.resultKind == 1, game.resultKind == 4);
   }
 
   @Test
@@ -56,8 +60,6 @@ public class GamesTest
   {
     MainCanvas canvas = open(9);
     ConnectFourBoard game = canvas.connectFour;
-    int wins = canvas.wins;
-    int losses = canvas.losses;
     canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
     for (int i = 0; i < 3000 && !game.gameOver; i++)
     {
@@ -78,7 +80,7 @@ public class GamesTest
       for (int y = 0; y < 6; y++)
         red += (game.state.getCells()[x][y] == 1 ? 1 : 0);
     assertTrue(red > 0);
-    closeAndCheck(canvas, wins + (game.resultKind == 1 ? 1 : 0), losses + (game.resultKind == 2 ? 1 : 0));
+    closeAndCheck(canvas, game.resultKind == 1, game.resultKind == 2);
   }
 
   @Test
@@ -86,8 +88,6 @@ public class GamesTest
   {
     MainCanvas canvas = open(10);
     PipeGame game = canvas.pipeGame;
-    int wins = canvas.wins;
-    int losses = canvas.losses;
     for (int i = 0; i < 60; i++)
       canvas.tick(80);
     int remaining = game.remaining;
@@ -100,6 +100,6 @@ public class GamesTest
     for (int i = 0; i < 1200 && !game.timeUp; i++)
       canvas.tick(80);
     assertTrue(game.timeUp);
-    closeAndCheck(canvas, wins + (game.remaining <= 0 ? 1 : 0), losses + (game.remaining > 0 ? 1 : 0));
+    closeAndCheck(canvas, game.remaining <= 0, game.remaining > 0);
   }
 }
