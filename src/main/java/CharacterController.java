@@ -1683,9 +1683,9 @@ public class CharacterController {
 			} else if ((this.facing & 0x1) > 0) {
 				delta = step;
 			}
-			// When the distance is smaller than a positive step, the step is cut to the distance
-			// so the character lands exactly on the target.
-			if (this.target != -1 && Math.abs(this.target - this.position) < delta) {
+			// When the distance is smaller than the step, the step is cut to the distance so the
+			// character lands exactly on the target.
+			if (this.target != -1 && Math.abs(this.target - this.position) < Math.abs(delta)) {
 				delta = Math.abs(this.target - this.position) * (delta / Math.abs(delta));
 			}
 			this.position += delta;
@@ -1718,8 +1718,8 @@ public class CharacterController {
 	}
 
 	public void updateDelay(final long elapsed) {
-		// currentAction is 23 only after its sprite loaded, so the active slot is valid here.
-		if (this.currentAction == 23 && this.slots[this.activeSlot].getSequence() == 2) {
+		// clearSlots leaves currentAction at 23 with no active slot until update reloads it.
+		if (this.currentAction == 23 && this.activeSlot != -1 && this.slots[this.activeSlot].getSequence() == 2) {
 			if ((this.delayElapsed += elapsed) >= this.delayLimit) {
 				this.slots[this.activeSlot].setSequence(1);
 			}
@@ -1956,6 +1956,7 @@ public class CharacterController {
 	public void feed(final int amount) {
 		this.addVelocity(0, 16000 * amount / 255);
 		final int weightGain = 2000 * amount / 255 - 500;
+		this.addWeight(weightGain);
 		this.resetToIdle();
 	}
 

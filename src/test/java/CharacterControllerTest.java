@@ -145,4 +145,19 @@ public class CharacterControllerTest
     pet.setState(1);
     assertEquals(-1, pet.currentMove);
   }
+
+  @Test
+  public void growingDuringTheHoldOfMove7ReloadsTheHold()
+  {
+    CharacterController pet = pet(Phone.canvas());
+    pet.currentMove = 7;
+    pet.setState(6);
+    pet.delayLimit = 60000;
+    pet.update(80, false);
+    for (int i = 0; i < 100 && pet.slots[pet.activeSlot].getSequence() != 2; i++)
+      pet.update(80, false);
+    assertEquals(2, pet.slots[pet.activeSlot].getSequence());
+    pet.switchToLargeMode();
+    assertEquals(23, pet.slotKeys[pet.activeSlot]);
+  }
 }
