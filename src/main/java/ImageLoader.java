@@ -196,7 +196,10 @@ public class ImageLoader
 		// The magic number is read before the null check on loader, so a missing loader still
 		// consumes four bytes.
 		if ( dis.readInt() != 0x21524110 )
+		{
+			dis.close();
 			throw new IOException( "Old SOB format is not supported!" );
+		}
 
 		if ( loader == null )
 			throw new IOException( "Tried to initSpriteObject with null" );
@@ -253,7 +256,7 @@ public class ImageLoader
 
 				loader.allocateSequenceFrames( i2, nFrames );
 
-				// Each frame record is 9 bytes: index, cell, offsetX, offsetY, duration (signed
+				// Each frame record is 10 bytes: index, cell, offsetX, offsetY, duration (signed
 				// shorts) and two flip flags.
 				for ( int k1 = 0; k1 < nFrames; ++k1 )
 				{
@@ -268,6 +271,7 @@ public class ImageLoader
 
 			}
 
+			dis.close();
 			is = null;
 			dis = null;
 
@@ -308,10 +312,11 @@ public class ImageLoader
 				f, arrayOfInt1[ ( i * 3 + 2 ) ] );
 		}
 
-		loader.setSequence( 0 );
-		
 		if ( loader.loops.length > 0 )
+		{
+			loader.setSequence( 0 );
 			loader.update( 0 );
+		}
 
 		return loader;
 	}
@@ -374,8 +379,7 @@ public class ImageLoader
 		elapsed += timeElapsed;
 		// Whole frame durations are consumed and the remainder carries over. For looping durations
 		// 100 and 50 with elapsed 170, the frame goes 0, 1, 0 and leaves 20. The loop cannot end
-		// if the last frame of a non-looping sequence has duration 0, or if every frame of a
-		// looping one does.
+		// if every frame of a looping sequence has duration 0.
 		while ( elapsed >= frameDurations[ sequence ][ frame ] )
 		{
 			elapsed -= frameDurations[ sequence ][ frame ];
@@ -390,8 +394,10 @@ public class ImageLoader
 				else
 				{
 					// A non-looping sequence stays on its last frame, which is what isFinished
-					// tests for.
+					// tests for; nothing is left to carry over.
 					--frame;
+					elapsed = 0;
+					break;
 				}
 			}
 		}

@@ -82,4 +82,19 @@ public class ImageLoaderTest
       assertTrue(e.getMessage().startsWith("Old SOB"));
     }
   }
+
+  @Test(timeout = 10000)
+  public void aStillSpriteLoadsAndItsLastFrameHolds() throws Exception
+  {
+    int[] colors = { 0x112233, 0x445566, 0x778899, 0xaabbcc };
+    ImageLoader still = ImageLoader.createSprite(Phone.canvas(), 900, colors, 0, 4, true);
+    assertEquals(0, still.loops.length);
+    assertEquals(24, still.getFrameWidth());
+
+    ImageLoader frame = new ImageLoader();
+    frame.allocateSequences(1);
+    frame.allocateSequenceFrames(0, 1);
+    frame.update(100);
+    assertTrue(frame.isFinished());
+  }
 }
