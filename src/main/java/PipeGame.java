@@ -230,7 +230,7 @@ public class PipeGame
       this.cursorSprite.setOffset(this.originX + x + this.cursorX * this.cellSize + this.pixelOffsetX + this.halfTile, this.originY + y + this.cursorY * this.cellSize + this.pixelOffsetY + this.halfTile);
 
       this.cursorSprite.setSequence(5);
-    } else if (this.cursorSprite.getSequence() != 4) {
+    } else if ((this.remaining > 0) && (this.cursorSprite.getSequence() != 4)) {
       this.cursorSprite.setOffset(this.originX + x + this.cursorX * this.cellSize + this.pixelOffsetX + this.halfTile, this.originY + y + this.cursorY * this.cellSize + this.pixelOffsetY + this.halfTile);
 
       this.cursorSprite.setSequence(4);
@@ -259,10 +259,10 @@ public class PipeGame
     {
       if (((keys & 0x20000) != 0L) && (hasConnection(this.cursorX, this.cursorY, (byte)1)) && (this.cursorX != 9))
       {
-        // Reversing mid-step sets turnLocked so the cell index is not advanced when the offset
-        // returns to zero.
+        // Reversing mid-step flips turnLocked so the cell index is not advanced when the offset
+        // returns to zero; a second reversal heads on to the next cell again.
         if (this.moveState == 2) {
-          this.turnLocked = true;
+          this.turnLocked = !this.turnLocked;
         }
         this.moveState = 1;
         this.cursorSprite.setSequence(0);
@@ -271,7 +271,7 @@ public class PipeGame
       }if (((keys & 0x10000) != 0L) && (hasConnection(this.cursorX, this.cursorY, (byte)2)) && (this.cursorX != 0))
       {
         if (this.moveState == 1) {
-          this.turnLocked = true;
+          this.turnLocked = !this.turnLocked;
         }
         this.moveState = 2;
         this.cursorSprite.setSequence(1);
@@ -285,7 +285,7 @@ public class PipeGame
       if (((keys & 0x40000) != 0L) && (hasConnection(this.cursorX, this.cursorY, (byte)8)) && (this.cursorY != 0))
       {
         if (this.moveState == 4) {
-          this.turnLocked = true;
+          this.turnLocked = !this.turnLocked;
         }
         this.moveState = 8;
         this.cursorSprite.setSequence(3);
@@ -294,7 +294,7 @@ public class PipeGame
       }if (((keys & 0x80000) != 0L) && (hasConnection(this.cursorX, this.cursorY, (byte)4)) && (this.cursorY != 9))
       {
         if (this.moveState == 8) {
-          this.turnLocked = true;
+          this.turnLocked = !this.turnLocked;
         }
         this.moveState = 4;
         this.cursorSprite.setSequence(2);

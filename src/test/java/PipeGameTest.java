@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PipeGameTest
@@ -53,6 +56,10 @@ public class PipeGameTest
     assertFalse(cleared.timeUp);
     cleared.eraseCell();
     assertTrue(cleared.timeUp);
+    Graphics screen = Image.createImage(176, 176).getGraphics();
+    cleared.paint(screen, 0, 0);
+    cleared.paint(screen, 0, 0);
+    assertEquals(5, cleared.cursorSprite.getSequence());
 
     PipeGame timed = game();
     timed.tickTimer(timed.timeLeftMs - 1);
@@ -70,5 +77,25 @@ public class PipeGameTest
     caught.pieceOffsetX[0] = -1;
     caught.checkCollision(0);
     assertTrue(caught.timeUp);
+  }
+
+  @Test
+  public void aStepTurnedBackAndForwardAgainEndsOnTheNextCell()
+  {
+    PipeGame game = game();
+    game.introActive = false;
+    game.cells = new byte[10][10];
+    game.cells[3][5] = 15;
+    game.cells[5][5] = 15;
+    game.cursorX = 4;
+    game.cursorY = 5;
+    assertTrue(game.onKey(0x20000));
+    game.moveCursor(60);
+    assertTrue(game.onKey(0x10000));
+    game.moveCursor(30);
+    assertTrue(game.onKey(0x20000));
+    game.moveCursor(30 * game.tileSize);
+    assertEquals(5, game.cursorX);
+    assertEquals(0, game.pixelOffsetX);
   }
 }
