@@ -175,7 +175,7 @@ public class TicTacToeBoard
       originY = (game.screenHeightCopy - cellHeight * 3) / 2;
       
       // Create a buffer for the board
-      boardBuffer = Image.createImage(game.backdrop.getFrameWidth(), game.backdrop.getFrameWidth());
+      boardBuffer = Image.createImage(game.backdrop.getFrameWidth(), game.backdrop.getFrameHeight());
       Graphics g = boardBuffer.getGraphics();
       game.pixelBuffer = null;
       g.setClip(0, 0, boardBuffer.getWidth(), boardBuffer.getHeight());
