@@ -17,7 +17,7 @@ public class SmsReceiver extends Thread
   private MessageConnection connection;
   private String           connectionName = "0";
   private RandomUtil        util;
-  private boolean          stopped;
+  private volatile boolean stopped;
   private String           payload;
   public int color;
   public String lastStatus;
@@ -75,7 +75,7 @@ public class SmsReceiver extends Thread
       if (!opened)
       {
         // With nothing pending, every registered connection is opened and each open replaces the
-        // last, so only the final one is kept.
+        // last, which is closed, so only the final one is kept.
         connections = PushRegistry.listConnections(false);
 
         this.connectionCount = connections.length;
@@ -84,6 +84,7 @@ public class SmsReceiver extends Thread
         {
           if (connections[i].equals("")) continue;
 
+          if (this.connection != null) this.connection.close();
           this.connection = ((MessageConnection)Connector.open(connections[i]));
         }
       }
