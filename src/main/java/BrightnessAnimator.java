@@ -27,14 +27,15 @@ public class BrightnessAnimator extends Thread
       // Only a change triggers work; setting the same value again costs nothing.
       if (this.brightness != this.previousBrightness)
       {
-        this.previousBrightness = this.brightness;
         renderFrame(this.brightness);
       }
 
+      // An interrupt, as the canvas sends when the game ends, stops the thread.
       try
       {
         Thread.sleep(250L);
       } catch (Exception e) {
+        this.stopped = true;
       }
     }
   }
@@ -107,9 +108,12 @@ public class BrightnessAnimator extends Thread
       break;
     }
 
-    // The buffer is swapped only when all three frames loaded; a failure leaves the shown set
-    // untouched.
+    // The buffer is swapped and the brightness remembered only when all three frames loaded; a
+    // failure leaves the shown set untouched and is tried again.
     if (loaded == 3)
+    {
       this.owner.bufferIndex = ((this.owner.bufferIndex + 1) % 2);
+      this.previousBrightness = delta;
+    }
   }
 }

@@ -168,6 +168,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
       this.board.saveState(true);
     }
     this.receiver.shutdown();
+    this.animator.interrupt();
     resetAudio();
   }
 
