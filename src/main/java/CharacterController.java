@@ -428,7 +428,7 @@ public class CharacterController {
 		this.activeSequence = this.normalSequence;
 		this.tier = 1;
 		this.currentMove = 4;
-		this.setState((byte) 6);
+		this.setState(STATE_ACTION);
 		this.weight = 500;
 		this.maxWeight = 500;
 		this.game.reloadImages(false);
@@ -444,7 +444,6 @@ public class CharacterController {
 	public boolean restoreState() {
 		String nm = "";
 		int score1 = 0;
-		int retriesLeft = 0;
 		long ts;
 		try {
 			byte[] buf = this.game.resources.readRecord(1);
@@ -513,9 +512,9 @@ public class CharacterController {
 			this.position = this.game.markers[0];
 			this.game.setMusicOn(true);
 			this.game.menuCommands[0] = 246;
-			this.setState((byte) 0);
+			this.setState(STATE_IDLE);
 		} else {
-			this.setState((byte) 1);
+			this.setState(STATE_RELAX);
 		}
 		final int savedTime = this.levelFor(this.maxWeight);
 		this.levelIndex = savedTime;
@@ -539,12 +538,11 @@ public class CharacterController {
 		int saved = 0;
 		try {
 			for (int i = 0; i < 13 - 1; ++i) {
-				final int slash = data.indexOf(47, offset);
+				final int slash = data.indexOf('/', offset);
 				final String part = data.substring(offset, slash);
 				offset = slash + 1;
 				fields[i] = Integer.parseInt(part);
 			}
-			final String lastField = data.substring(offset);
 		} catch (Exception ex) {
 			fields = null;
 		}
@@ -582,8 +580,8 @@ public class CharacterController {
 	}
 
 	/**
-	 * Thirteen fields joined with '/'; the name goes last, and parseSavedState takes the remainder
-	 * after twelve separators as that field.
+	 * Thirteen fields joined with '/'; the name goes last, after twelve separators, and
+	 * parseSavedState reads only the twelve numbers before it.
 	 */
 	public String encodeState() {
 		String result = "";
@@ -650,40 +648,26 @@ public class CharacterController {
 	 * Writes the low 16 bits high byte first; wider values are truncated.
 	 */
 	private void writeShort(final byte[] buf, final int off, final int value) {
-		final int n = off + 0;
-		buf[n] = (byte) (value >> 8 & 0xFF);
-		final int n2 = off + 1;
-		buf[n2] = (byte) (value & 0xFF);
+		buf[off + 0] = (byte) (value >> 8 & 0xFF);
+		buf[off + 1] = (byte) (value & 0xFF);
 	}
 
 	private void writeInt(final byte[] buf, final int off, final int value) {
-		final int n = off + 0;
-		buf[n] = (byte) (value >> 24 & 0xFF);
-		final int n2 = off + 1;
-		buf[n2] = (byte) (value >> 16 & 0xFF);
-		final int n3 = off + 2;
-		buf[n3] = (byte) (value >> 8 & 0xFF);
-		final int n4 = off + 3;
-		buf[n4] = (byte) (value & 0xFF);
+		buf[off + 0] = (byte) (value >> 24 & 0xFF);
+		buf[off + 1] = (byte) (value >> 16 & 0xFF);
+		buf[off + 2] = (byte) (value >> 8 & 0xFF);
+		buf[off + 3] = (byte) (value & 0xFF);
 	}
 
 	private void writeLong(final byte[] buf, final int off, final long value) {
-		final int n = off + 0;
-		buf[n] = (byte) (value >> 56 & 255L);
-		final int n2 = off + 1;
-		buf[n2] = (byte) (value >> 48 & 255L);
-		final int n3 = off + 2;
-		buf[n3] = (byte) (value >> 40 & 255L);
-		final int n4 = off + 3;
-		buf[n4] = (byte) (value >> 32 & 255L);
-		final int n5 = off + 4;
-		buf[n5] = (byte) (value >> 24 & 255L);
-		final int n6 = off + 5;
-		buf[n6] = (byte) (value >> 16 & 255L);
-		final int n7 = off + 6;
-		buf[n7] = (byte) (value >> 8 & 255L);
-		final int n8 = off + 7;
-		buf[n8] = (byte) (value & 255L);
+		buf[off + 0] = (byte) (value >> 56 & 255L);
+		buf[off + 1] = (byte) (value >> 48 & 255L);
+		buf[off + 2] = (byte) (value >> 40 & 255L);
+		buf[off + 3] = (byte) (value >> 32 & 255L);
+		buf[off + 4] = (byte) (value >> 24 & 255L);
+		buf[off + 5] = (byte) (value >> 16 & 255L);
+		buf[off + 6] = (byte) (value >> 8 & 255L);
+		buf[off + 7] = (byte) (value & 255L);
 	}
 
 	/**
@@ -775,7 +759,7 @@ public class CharacterController {
 	 */
 	private void enterState(final int newState) {
 		switch (newState) {
-		case 0:
+		case STATE_IDLE:
 			this.target = this.game.markers[0];
 			if (this.remote) {
 				this.target = 35;
@@ -792,12 +776,12 @@ public class CharacterController {
 			this.game.playEffect(230);
 			return;
 
-		case 1:
+		case STATE_RELAX:
 			this.cycleElapsed = 0L;
 			this.maxIdleTicks = (RandomUtil.nextInt(50) + 30) * 100;
 			return;
 
-		case 2:
+		case STATE_EAT:
 			if (this.activity == 0) {
 				this.facing = ((this.position > this.targetPosition) ? 2 : 1);
 			}
@@ -805,7 +789,7 @@ public class CharacterController {
 			this.restLength = (RandomUtil.nextInt(500) + 100) * 100;
 			return;
 
-		case 3:
+		case STATE_MESSAGE:
 			if (!this.remote) {
 				this.game.showPopup(4, "");
 				this.game.startScreen(this.messageCode);
@@ -816,14 +800,14 @@ public class CharacterController {
 			}
 			return;
 
-		case 6:
+		case STATE_ACTION:
 			if (this.currentMove == -1) {
 				this.chooseNextMove();
 				return;
 			}
 			return;
 
-		case 7:
+		case STATE_HUNGER:
 			// Same 85 and 170 hunger bands as animationForHunger, so the sound matches the
 			// animation shown.
 			if (this.hunger < 85) {
@@ -849,8 +833,6 @@ public class CharacterController {
 	 */
 	private void chooseNextMove() {
 		boolean chosen = false;
-		final int timeout = 0;
-		final int extraDelay = 0;
 		while (!chosen) {
 			int next;
 			for (next = this.activeSequence[RandomUtil.nextInt(this.activeSequence.length)]; next == this.currentMove; next = this.activeSequence[RandomUtil.nextInt(this.activeSequence.length)]) {
@@ -877,9 +859,9 @@ public class CharacterController {
 				if (this.game.overlay != null) {
 					this.isLeader = false;
 					this.game.overlay.remaining = this.remaining;
-					(this.game.overlay).subState = 4;
-					(this.game.overlay).currentMove = next;
-					(this.game.overlay).pendingState = STATE_ACTION;
+					this.game.overlay.subState = 4;
+					this.game.overlay.currentMove = next;
+					this.game.overlay.pendingState = STATE_ACTION;
 					this.game.overlay.moveTo(170);
 					break;
 				}
@@ -957,7 +939,7 @@ public class CharacterController {
 
 	private void exitState(final int oldState) {
 		switch (oldState) {
-		case 0:
+		case STATE_IDLE:
 			if (this.warned) {
 				this.game.menuCommands[0] = 247;
 				this.game.setMusicOn(false);
@@ -965,14 +947,14 @@ public class CharacterController {
 			this.warned = false;
 			return;
 
-		case 6:
+		case STATE_ACTION:
 			// Move 15 survives leaving action (for its walk) until its rounds are used up, then
 			// both partners drop it.
 			if (this.currentMove == 15) {
 				if (this.remaining <= 0) {
 					this.currentMove = -1;
 					if (this.game.overlay != null) {
-						(this.game.overlay).currentMove = -1;
+						this.game.overlay.currentMove = -1;
 					}
 				}
 				return;
@@ -980,7 +962,7 @@ public class CharacterController {
 			this.currentMove = -1;
 			return;
 
-		case 3:
+		case STATE_MESSAGE:
 			this.game.resetAudio();
 			return;
 
@@ -1071,11 +1053,11 @@ public class CharacterController {
 		boolean clear = false;
 		int dest = 0;
 		switch (this.game.board.getState()) {
-		case 2: {
+		case STATE_EAT: {
 			return;
 		}
 		default: {
-			if (this.getState() == 4 || (this.position >= safeMin && this.position <= safeMax)) {
+			if (this.getState() == STATE_MOVING || (this.position >= safeMin && this.position <= safeMax)) {
 				return;
 			}
 			while (!clear) {
@@ -1106,7 +1088,7 @@ public class CharacterController {
 	 * Fires every update while relaxing with the alarm set and no transition running.
 	 */
 	private void notifyIfDanger(final long elapsed) {
-		if (this.hasAlarm && this.getState() == 1 && this.game.transitionPhase == 0) {
+		if (this.hasAlarm && this.getState() == STATE_RELAX && this.game.transitionPhase == 0) {
 			this.game.showPopup(0, "");
 			this.game.showText(this.game.resources.getString(266), 2);
 			this.game.setPendingState(1);
@@ -1122,11 +1104,11 @@ public class CharacterController {
 		for (int i = 0; i < 6; ++i) {
 			switch (i) {
 			case 0: {
-				if (this.getState() == 0) {
+				if (this.getState() == STATE_IDLE) {
 					this.velocities[i] += 120;
 					break;
 				}
-				if (this.getState() == 2) {
+				if (this.getState() == STATE_EAT) {
 					this.velocities[i] -= 180;
 					break;
 				}
@@ -1134,7 +1116,7 @@ public class CharacterController {
 				break;
 			}
 			case 1: {
-				if (this.getState() == 0) {
+				if (this.getState() == STATE_IDLE) {
 					this.velocities[i] -= 90;
 					break;
 				}
@@ -1142,7 +1124,7 @@ public class CharacterController {
 				break;
 			}
 			case 2: {
-				if (this.getState() == 2) {
+				if (this.getState() == STATE_EAT) {
 					this.velocities[i] += 75;
 					break;
 				}
@@ -1150,7 +1132,7 @@ public class CharacterController {
 				break;
 			}
 			case 3: {
-				if (this.getState() == 2) {
+				if (this.getState() == STATE_EAT) {
 					this.velocities[i] -= 150;
 					break;
 				}
@@ -1158,11 +1140,11 @@ public class CharacterController {
 				break;
 			}
 			case 5: {
-				if (this.getState() == 2) {
+				if (this.getState() == STATE_EAT) {
 					this.velocities[i] += 180;
 					break;
 				}
-				if (this.getState() == 0) {
+				if (this.getState() == STATE_IDLE) {
 					this.velocities[i] += 0;
 					break;
 				}
@@ -1263,19 +1245,13 @@ public class CharacterController {
 		}
 		switch (newState) {
 		case -1: {
-			if (this.previousState != -1) {
-			}
 			this.addWeight(minBelowLow);
 			break;
 		}
 		case 0: {
-			if (this.previousState == -1 || this.previousState != 1) {
-			}
 			break;
 		}
 		case 1: {
-			if (this.previousState != 1) {
-			}
 			this.addWeight(excessSum / 6);
 			break;
 		}
@@ -1570,7 +1546,7 @@ public class CharacterController {
 		case 6: {
 			if (this.state == STATE_HUNGER) {
 				if ((idleTime += elapsed) >= idleLimit) {
-					this.setState((byte) 1);
+					this.setState(STATE_RELAX);
 				}
 				return;
 			}
@@ -1606,7 +1582,7 @@ public class CharacterController {
 						this.slots[this.activeSlot].setSequence(1);
 					} else {
 						this.subState = 3;
-						(this.game.overlay).subState = 2;
+						this.game.overlay.subState = 2;
 					}
 					--this.remaining;
 					break;
@@ -1623,14 +1599,14 @@ public class CharacterController {
 			this.currentMove = -1;
 			this.setState(this.pendingState);
 			if (this.game.overlay != null) {
-				(this.game.overlay).currentMove = -1;
-				this.game.overlay.setState(1);
+				this.game.overlay.currentMove = -1;
+				this.game.overlay.setState(STATE_RELAX);
 				return;
 			}
 			return;
 		}
 		case 10:
-			this.setState((byte) 1);
+			this.setState(STATE_RELAX);
 			this.game.setSubState(5);
 			return;
 
@@ -1640,7 +1616,7 @@ public class CharacterController {
 				this.slots[this.activeSlot].setFrame(0);
 				return;
 			}
-			this.setState((byte) 1);
+			this.setState(STATE_RELAX);
 			return;
 		}
 		case 21:
@@ -1698,7 +1674,7 @@ public class CharacterController {
 				final byte next = this.pendingState;
 				// pendingState is set to relax before entering the next state, so later walks
 				// default to relaxing unless the entered state or a caller sets another.
-				this.pendingState = 1;
+				this.pendingState = STATE_RELAX;
 				this.setState(next);
 			}
 		}
@@ -1711,7 +1687,7 @@ public class CharacterController {
 		if (this.state == STATE_RELAX) {
 			if ((this.cycleElapsed += elapsed) >= this.maxIdleTicks) {
 				this.cycleElapsed = 0L;
-				this.pendingState = 1;
+				this.pendingState = STATE_RELAX;
 				this.setState(STATE_ACTION);
 			}
 		}
@@ -1736,7 +1712,7 @@ public class CharacterController {
 					this.updateDrift(elapsed);
 				}
 				if ((this.restElapsed += elapsed) >= this.restLength) {
-					this.setState((byte) 1);
+					this.setState(STATE_RELAX);
 				}
 			}
 		}
@@ -1785,9 +1761,7 @@ public class CharacterController {
 				this.game.currentSprites[0].setFrame(savedFrame);
 			}
 			this.targetPosition += this.driftSteps;
-			final int[] spriteOffsets = this.game.spriteOffsets;
-			final int n = 0;
-			spriteOffsets[n] += this.driftSteps;
+			this.game.spriteOffsets[0] += this.driftSteps;
 			this.game.currentSprites[0].update(elapsed);
 		}
 	}
@@ -1809,11 +1783,11 @@ public class CharacterController {
 		}
 		switch (this.activity) {
 		default: {
-			this.setState((byte) 2);
+			this.setState(STATE_EAT);
 			return;
 		}
 		case 2: {
-			this.pendingState = 2;
+			this.pendingState = STATE_EAT;
 			if (this.remote) {
 				this.target = 110;
 			} else {
@@ -1826,7 +1800,7 @@ public class CharacterController {
 			if (this.tier != 2) {
 				return;
 			}
-			this.setState((byte) 2);
+			this.setState(STATE_EAT);
 			return;
 		}
 		case 3: {
@@ -1834,14 +1808,14 @@ public class CharacterController {
 				return;
 			}
 			this.countdown = RandomUtil.nextInt(7) + 3;
-			this.setState((byte) 2);
+			this.setState(STATE_EAT);
 			return;
 		}
 		case 0: {
 			if (this.remote) {
 				return;
 			}
-			this.setState((byte) 2);
+			this.setState(STATE_EAT);
 			return;
 		}
 		}
@@ -1969,9 +1943,7 @@ public class CharacterController {
 	}
 
 	public void addVelocity(final int index, final int delta) {
-		final int[] velocities = this.velocities;
-		final int n = index;
-		velocities[n] += delta;
+		this.velocities[index] += delta;
 	}
 
 	int accumulateTicks(final long elapsedMs, final int tickDurationMs) {
