@@ -4,7 +4,7 @@
  * Six need levels drift, pull on each other and feed a weight value, and a six-entry sprite cache
  * is keyed by animation number. loadFrames and initSlots must run before update, which each frame
  * advances levels (local only), timers, walking and animation; reaching a walk target or finishing
- * an animation fires the stored pendingState. A local instance also drives game.overlay as its
+ * an animation fires the stored pendingState. A local instance also drives game.visitor as its
  * partner. Progress persists as a 42-byte big-endian record plus a name, or as slash-separated
  * text.
  */
@@ -32,7 +32,7 @@ public class CharacterController {
 	public MainCanvas game;
 	/**
 	 * True for the mirrored second instance: it skips level updates, alarm text and the status
-	 * bar, uses fixed or offset walk targets, and keeps near game.board through moveAwayFromRival.
+	 * bar, uses fixed or offset walk targets, and keeps near game.pet through moveAwayFromRival.
 	 */
 	public boolean remote = false;
 	/**
@@ -113,7 +113,7 @@ public class CharacterController {
 	 */
 	public boolean warned;
 	/**
-	 * In move 15, true when no partner overlay exists; a non-leader hands pose 2 to the overlay
+	 * In move 15, true when no partner visitor exists; a non-leader hands pose 2 to the visitor
 	 * after each round.
 	 */
 	public boolean isLeader;
@@ -827,7 +827,7 @@ public class CharacterController {
 
 	/**
 	 * Draws random moves from activeSequence until one sticks, that is, until currentMove is not
-	 * -1 or a walk was started. Move 15 pairs this character with the overlay, move 5 walks
+	 * -1 or a walk was started. Move 15 pairs this character with the visitor, move 5 walks
 	 * somewhere between 20 and 319, move 7 arms the hold timer, and move 10 picks a move for the
 	 * lowest need if it is at or below warnLevel.
 	 */
@@ -845,7 +845,7 @@ public class CharacterController {
 					this.currentMove = -1;
 					break;
 				}
-				if (this.game.overlay != null && this.game.overlay.tier == 1) {
+				if (this.game.visitor != null && this.game.visitor.tier == 1) {
 					this.currentMove = -1;
 					continue;
 				}
@@ -856,13 +856,13 @@ public class CharacterController {
 				this.remaining = RandomUtil.nextInt(10) + 4;
 				this.subState = 0;
 				this.moveTo(220);
-				if (this.game.overlay != null) {
+				if (this.game.visitor != null) {
 					this.isLeader = false;
-					this.game.overlay.remaining = this.remaining;
-					this.game.overlay.subState = 4;
-					this.game.overlay.currentMove = next;
-					this.game.overlay.pendingState = STATE_ACTION;
-					this.game.overlay.moveTo(170);
+					this.game.visitor.remaining = this.remaining;
+					this.game.visitor.subState = 4;
+					this.game.visitor.currentMove = next;
+					this.game.visitor.pendingState = STATE_ACTION;
+					this.game.visitor.moveTo(170);
 					break;
 				}
 				this.isLeader = true;
@@ -953,8 +953,8 @@ public class CharacterController {
 			if (this.currentMove == 15) {
 				if (this.remaining <= 0) {
 					this.currentMove = -1;
-					if (this.game.overlay != null) {
-						this.game.overlay.currentMove = -1;
+					if (this.game.visitor != null) {
+						this.game.visitor.currentMove = -1;
 					}
 				}
 				return;
@@ -1042,17 +1042,17 @@ public class CharacterController {
 	}
 
 	/**
-	 * Keeps the remote character within half a screen, less 10, of the board's position, clamped
-	 * to 0..390. Example: screen 176 wide and board at 200 gives 122..278. It stays put while
-	 * walking, inside the window, or when the board is in state 2, and otherwise walks to a random
-	 * spot outside the board sprite's width.
+	 * Keeps the remote character within half a screen, less 10, of the pet's position, clamped
+	 * to 0..390. Example: screen 176 wide and pet at 200 gives 122..278. It stays put while
+	 * walking, inside the window, or when the pet is in state 2, and otherwise walks to a random
+	 * spot outside the pet sprite's width.
 	 */
 	private void moveAwayFromRival() {
-		final int safeMin = Math.max(this.game.board.position - ((this.game.screenWidth >> 1) - 10), 0);
-		final int safeMax = Math.min(this.game.board.position + ((this.game.screenWidth >> 1) - 10), 390);
+		final int safeMin = Math.max(this.game.pet.position - ((this.game.screenWidth >> 1) - 10), 0);
+		final int safeMax = Math.min(this.game.pet.position + ((this.game.screenWidth >> 1) - 10), 390);
 		boolean clear = false;
 		int dest = 0;
-		switch (this.game.board.getState()) {
+		switch (this.game.pet.getState()) {
 		case STATE_EAT: {
 			return;
 		}
@@ -1062,9 +1062,9 @@ public class CharacterController {
 			}
 			while (!clear) {
 				dest = RandomUtil.nextInt(safeMax - safeMin) + safeMin;
-				final int boardLeft = this.game.board.position - (this.game.board.getActiveWidth() >> 1);
-				final int boardRight = this.game.board.position + (this.game.board.getActiveWidth() >> 1);
-				if (dest <= boardLeft || dest >= boardRight) {
+				final int petLeft = this.game.pet.position - (this.game.pet.getActiveWidth() >> 1);
+				final int petRight = this.game.pet.position + (this.game.pet.getActiveWidth() >> 1);
+				if (dest <= petLeft || dest >= petRight) {
 					clear = true;
 				}
 			}
@@ -1582,15 +1582,15 @@ public class CharacterController {
 						this.slots[this.activeSlot].setSequence(1);
 					} else {
 						this.subState = 3;
-						this.game.overlay.subState = 2;
+						this.game.visitor.subState = 2;
 					}
 					--this.remaining;
 					break;
 				}
 				case 2: {
 					this.subState = 4;
-					this.game.board.subState = 1;
-					--this.game.board.remaining;
+					this.game.pet.subState = 1;
+					--this.game.pet.remaining;
 					break;
 				}
 				}
@@ -1598,9 +1598,9 @@ public class CharacterController {
 			}
 			this.currentMove = -1;
 			this.setState(this.pendingState);
-			if (this.game.overlay != null) {
-				this.game.overlay.currentMove = -1;
-				this.game.overlay.setState(STATE_RELAX);
+			if (this.game.visitor != null) {
+				this.game.visitor.currentMove = -1;
+				this.game.visitor.setState(STATE_RELAX);
 				return;
 			}
 			return;
@@ -1640,13 +1640,13 @@ public class CharacterController {
 					return;
 				}
 				this.facing = ((this.position > this.game.getItemPosition()) ? 2 : 1);
-				// The local character in its first activity keeps the overlay 25 units ahead of
+				// The local character in its first activity keeps the visitor 25 units ahead of
 				// where it faces.
-				if (!this.remote && this.game.overlay != null) {
-					if (this.game.overlay.getState() != 4) {
-						this.game.overlay.moveTo(this.position + ((this.facing == 2) ? 25 : -25));
+				if (!this.remote && this.game.visitor != null) {
+					if (this.game.visitor.getState() != STATE_MOVING) {
+						this.game.visitor.moveTo(this.position + ((this.facing == 2) ? 25 : -25));
 					} else {
-						this.game.overlay.target = this.position + ((this.facing == 2) ? 25 : -25);
+						this.game.visitor.target = this.position + ((this.facing == 2) ? 25 : -25);
 					}
 				}
 			}
@@ -1771,15 +1771,15 @@ public class CharacterController {
 	}
 
 	/**
-	 * A local character passes the activity to its overlay. Activity 2 walks to 140 (remote 110)
+	 * A local character passes the activity to its visitor. Activity 2 walks to 140 (remote 110)
 	 * before eating; activities 1 and 3 only start at tier 2, with 3 arming 3 to 9 replays of
 	 * animation 14.
 	 */
 	public void setActivity(final int newActivity) {
 		this.activity = newActivity;
 		this.remaining = 0;
-		if (!this.remote && this.game.overlay != null) {
-			this.game.overlay.setActivity(newActivity);
+		if (!this.remote && this.game.visitor != null) {
+			this.game.visitor.setActivity(newActivity);
 		}
 		switch (this.activity) {
 		default: {
@@ -1842,8 +1842,8 @@ public class CharacterController {
 	public void resetToIdle() {
 		this.remaining = 0;
 		this.setState(STATE_IDLE);
-		if (!this.remote && this.game.overlay != null) {
-			this.game.overlay.resetToIdle();
+		if (!this.remote && this.game.visitor != null) {
+			this.game.visitor.resetToIdle();
 		}
 	}
 
@@ -1865,8 +1865,8 @@ public class CharacterController {
 		}
 		this.pendingState = STATE_RELAX;
 		this.setState(STATE_MOVING);
-		if (!this.remote && this.game.overlay != null) {
-			this.game.overlay.moveToSafe();
+		if (!this.remote && this.game.visitor != null) {
+			this.game.visitor.moveToSafe();
 		}
 	}
 

@@ -65,8 +65,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
    * World x of the rest spot, the call spot, the toy's start and the game table.
    */
   public int[] markers = { 40, 195, 150, 300 };
-  public CharacterController board;
-  public CharacterController overlay;
+  public CharacterController pet;
+  public CharacterController visitor;
   /**
    * The painted backdrop, kept between frames; games drop it and the room paints it again.
    */
@@ -122,11 +122,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     this.backCommand = new Command(this.resources.getString(BACK), Command.BACK, 1);
     reloadImages(true);
 
-    this.board = new CharacterController(this, false);
-    this.board.initSlots();
-    if (!this.board.restoreState())
-      this.board.startNewGame();
-    this.board.loadFrames();
+    this.pet = new CharacterController(this, false);
+    this.pet.initSlots();
+    if (!this.pet.restoreState())
+      this.pet.startNewGame();
+    this.pet.loadFrames();
 
     this.menuCommand = new Command(this.resources.getString(this.menuCommands[1]), Command.SCREEN, 1);
     addCommand(this.menuCommand);
@@ -165,7 +165,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     this.running = false;
     synchronized (this)
     {
-      this.board.saveState(true);
+      this.pet.saveState(true);
     }
     this.receiver.shutdown();
     this.animator.interrupt();
@@ -214,14 +214,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     }
     else if (this.popupKind == -1 && this.screen == 1)
     {
-      this.board.update(elapsed, true);
-      if (this.overlay != null)
-        this.overlay.update(elapsed, true);
+      this.pet.update(elapsed, true);
+      if (this.visitor != null)
+        this.visitor.update(elapsed, true);
 
       // The view follows the pet across the room.
-      this.scrollOffset = Math.min(0, Math.max(this.screenWidth - this.levelLimit, (this.screenWidth >> 1) - this.board.position));
+      this.scrollOffset = Math.min(0, Math.max(this.screenWidth - this.levelLimit, (this.screenWidth >> 1) - this.pet.position));
       if (this.animator != null)
-        this.animator.brightness = (this.board.getState() == 0 ? -96 : 0);
+        this.animator.brightness = (this.pet.getState() == 0 ? -96 : 0);
       updateCommands();
     }
     this.spriteSets[0].update(elapsed);
@@ -256,9 +256,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     for (int i = 0; i < this.spriteSet.length; i++)
       this.currentSprites[this.spriteSet[i]].paint(this, g, this.spriteOffsets[this.spriteSet[i]] + this.scrollOffset, FLOOR_Y);
 
-    if (this.overlay != null)
-      this.overlay.render(g);
-    this.board.render(g);
+    if (this.visitor != null)
+      this.visitor.render(g);
+    this.pet.render(g);
 
     g.setClip(0, 0, this.screenWidth, this.screenHeightCopy);
     paintBuffer(g);
@@ -545,11 +545,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
       this.ticTacToe = null;
       this.connectFour = null;
       this.pipeGame = null;
-      this.board.play(255);
-      this.board.saveState(true);
+      this.pet.play(255);
+      this.pet.saveState(true);
     }
     if (this.popupIcon == 2)
-      this.board.switchToLargeMode();
+      this.pet.switchToLargeMode();
     this.popupKind = -1;
     this.popupIcon = 0;
     this.transitionPhase = 0;
@@ -625,8 +625,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
       this.enteredName = this.nameBox.getString();
       this.nameBox = null;
       // The new pet waits in its looping start animation until it has a name, then wakes up.
-      this.board.resume();
-      this.board.saveState(true);
+      this.pet.resume();
+      this.pet.saveState(true);
       display.setCurrent(this);
     }
     else if (d == this.numberBox)
@@ -648,9 +648,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     else if (c == this.leftCommand)
     {
       if (this.menuCommands[0] == 247)
-        this.board.resetToIdle();
+        this.pet.resetToIdle();
       else
-        this.board.resume();
+        this.pet.resume();
     }
     else if (c == this.menuCommand)
     {
@@ -671,20 +671,20 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     switch (entry)
     {
       case 0:
-        this.board.feed(255);
+        this.pet.feed(255);
         break;
       case 1:
         // Need 0 runs from -127 (starving) to 127 (full); hunger from 0 to 254.
-        this.board.setHunger(127 - this.board.levels[0]);
+        this.pet.setHunger(127 - this.pet.levels[0]);
         break;
       case 2:
       case 3:
       case 4:
       case 5:
-        this.board.setActivity(entry - 2);
+        this.pet.setActivity(entry - 2);
         break;
       case 6:
-        this.board.moveToSafe();
+        this.pet.moveToSafe();
         break;
       case 7:
         this.numberBox = new TextBox(this.resources.getString(NUMBER_PROMPT), "", 20, TextField.PHONENUMBER);
@@ -696,7 +696,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
       case 8:
       case 9:
       case 10:
-        this.board.startMessage(entry - 8);
+        this.pet.startMessage(entry - 8);
         break;
       default:
         this.midlet.exit();
@@ -713,7 +713,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     {
       MessageConnection connection = (MessageConnection)Connector.open("sms://" + number + ":" + SMS_PORT);
       TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-      message.setPayloadText(this.board.encodeState());
+      message.setPayloadText(this.pet.encodeState());
       connection.send(message);
       connection.close();
     }

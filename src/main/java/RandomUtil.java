@@ -34,6 +34,6 @@ public class RandomUtil
       return;
 
     visitor.loadFrames();
-    this.game.overlay = visitor;
+    this.game.visitor = visitor;
   }
 }

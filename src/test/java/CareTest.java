@@ -9,20 +9,20 @@ public class CareTest
 {
   static void tickUntilState(MainCanvas canvas, int state)
   {
-    for (int i = 0; i < 2000 && canvas.board.getState() != state; i++)
+    for (int i = 0; i < 2000 && canvas.pet.getState() != state; i++)
     {
       if (canvas.popupKind == 0)
         canvas.closePopup();
       canvas.tick(80);
     }
-    assertEquals(state, canvas.board.getState());
+    assertEquals(state, canvas.pet.getState());
   }
 
   @Test
   public void softKeysRestAndWakeAndTheMenuCaresAndTheAlarmGrowsThePet()
   {
     MainCanvas canvas = Phone.canvas();
-    canvas.board.resume();
+    canvas.pet.resume();
     tickUntilState(canvas, 1);
     assertEquals("Rest", canvas.leftCommand.getLabel());
 
@@ -37,18 +37,18 @@ public class CareTest
     canvas.commandAction(canvas.menuCommand, canvas);
     canvas.menu.setSelectedIndex(1, true);
     canvas.commandAction(List.SELECT_COMMAND, canvas.menu);
-    assertEquals(7, canvas.board.getState());
+    assertEquals(7, canvas.pet.getState());
     canvas.commandAction(canvas.menuCommand, canvas);
     canvas.menu.setSelectedIndex(6, true);
     canvas.commandAction(List.SELECT_COMMAND, canvas.menu);
-    assertEquals(canvas.markers[1], canvas.board.target);
+    assertEquals(canvas.markers[1], canvas.pet.target);
 
     tickUntilState(canvas, 1);
-    canvas.board.enableAlarm();
+    canvas.pet.enableAlarm();
     canvas.tick(80);
     assertEquals(2, canvas.popupIcon);
     canvas.keyPressed(Canvas.KEY_NUM5);
     assertEquals(-1, canvas.popupKind);
-    assertSame(canvas.board.alternateSequence, canvas.board.activeSequence);
+    assertSame(canvas.pet.alternateSequence, canvas.pet.activeSequence);
   }
 }

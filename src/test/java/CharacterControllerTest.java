@@ -22,7 +22,7 @@ public class CharacterControllerTest
   public void theRecordBringsBackNegativeNeedsCountsAndRest()
   {
     MainCanvas canvas = Phone.canvas();
-    CharacterController pet = canvas.board;
+    CharacterController pet = canvas.pet;
     pet.levels[1] = -5;
     pet.levels[5] = 100;
     pet.position = canvas.markers[0];
@@ -32,10 +32,10 @@ public class CharacterControllerTest
     assertEquals(42, canvas.resources.readRecord(1).length);
 
     MainCanvas again = Phone.canvas();
-    assertEquals(-5, again.board.levels[1]);
-    assertEquals(100, again.board.levels[5]);
+    assertEquals(-5, again.pet.levels[1]);
+    assertEquals(100, again.pet.levels[5]);
     assertEquals(3, again.wins);
-    assertEquals(0, again.board.getState());
+    assertEquals(0, again.pet.getState());
     assertEquals(246, again.menuCommands[0]);
   }
 
@@ -43,13 +43,13 @@ public class CharacterControllerTest
   public void timeAwayCostsWeight()
   {
     MainCanvas canvas = Phone.canvas();
-    canvas.board.saveState(true);
+    canvas.pet.saveState(true);
     byte[] record = canvas.resources.readRecord(1);
     long then = System.currentTimeMillis() / 1000L - 6 * 3600;
     for (int i = 0; i < 8; i++)
       record[34 + i] = (byte)(then >> (56 - 8 * i));
     canvas.resources.writeRecord(1, record, true);
-    assertEquals(weight(canvas.board) - 1250, weight(Phone.canvas().board));
+    assertEquals(weight(canvas.pet) - 1250, weight(Phone.canvas().pet));
   }
 
   @Test
@@ -66,8 +66,8 @@ public class CharacterControllerTest
     visitor.parseSavedState("11/21/31");
     assertTrue(visitor.encodeState().startsWith("10/20/30/12000/"));
 
-    String[] sent = canvas.board.encodeState().split("/");
-    visitor.parseSavedState(canvas.board.encodeState());
+    String[] sent = canvas.pet.encodeState().split("/");
+    visitor.parseSavedState(canvas.pet.encodeState());
     String[] came = visitor.encodeState().split("/");
     for (int i = 0; i < 4; i++)
       assertEquals(sent[i], came[i]);

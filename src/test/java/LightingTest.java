@@ -20,12 +20,12 @@ public class LightingTest
     canvas.animator.start();
     int bright = red(canvas);
 
-    canvas.board.resetToIdle();
+    canvas.pet.resetToIdle();
     CareTest.tickUntilState(canvas, 0);
     Thread.sleep(1000);
     assertTrue(red(canvas) < bright);
 
-    canvas.board.resume();
+    canvas.pet.resume();
     canvas.tick(80);
     Thread.sleep(1000);
     assertEquals(bright, red(canvas));

@@ -12,11 +12,11 @@ public class StartTest
     assertNotNull(canvas.nameBox);
     canvas.nameBox.setString("Bo");
     canvas.commandAction(canvas.okCommand, canvas.nameBox);
-    assertEquals(10, canvas.board.currentAnimation());
+    assertEquals(10, canvas.pet.currentAnimation());
 
-    String before = canvas.board.encodeState();
+    String before = canvas.pet.encodeState();
     Thread.sleep(1500);
-    assertFalse(before.equals(canvas.board.encodeState()));
+    assertFalse(before.equals(canvas.pet.encodeState()));
 
     midlet.destroyApp(true);
     midlet.canvas = null;
