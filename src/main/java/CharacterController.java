@@ -1287,7 +1287,7 @@ public class CharacterController {
 			final int spriteH = this.slots[this.activeSlot].getFrameHeight();
 			final int drawX = this.offsetX(this.position);
 			final int drawY = this.baseY - (spriteH >> 1);
-			g.setClip(0, 0, this.game.screenWidth, this.game.screenHeightCopy);
+			g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 			this.slots[this.activeSlot].paint(this.game, g, drawX, drawY);
 		}
 	}
@@ -1319,31 +1319,31 @@ public class CharacterController {
 			if (this.weight > i * 2500) {
 				if (this.weight > (i + 1) * 2500) {
 					g.setClip(drawX, drawY, filledW, filledH);
-					this.game.helpForm.setFrame(1);
-					this.game.helpForm.paint(g, drawX, drawY);
+					this.game.statusBar.setFrame(1);
+					this.game.statusBar.paint(g, drawX, drawY);
 					if (overflowDraw >= i) {
 						// Example: weight 13000 on bar 0 leaves 13000 - 12500 = 500, drawn 11 *
 						// 500 / 2500 = 2 pixels tall.
 						final int excess = this.weight - (i + 5) * 2500;
 						if (excess > 0) {
 							g.setClip(drawX, drawY, filledW, filledH * excess / 2500);
-							this.game.helpForm.setFrame(2);
-							this.game.helpForm.paint(g, drawX, drawY);
+							this.game.statusBar.setFrame(2);
+							this.game.statusBar.paint(g, drawX, drawY);
 						}
 					}
 				} else {
 					final int fillH = filledH * (this.weight - i * 2500) / 2500;
 					g.setClip(drawX, drawY, filledW, filledH);
-					this.game.helpForm.setFrame(0);
-					this.game.helpForm.paint(g, drawX, drawY);
+					this.game.statusBar.setFrame(0);
+					this.game.statusBar.paint(g, drawX, drawY);
 					g.setClip(drawX, drawY, filledW, fillH);
-					this.game.helpForm.setFrame(1);
-					this.game.helpForm.paint(g, drawX, drawY);
+					this.game.statusBar.setFrame(1);
+					this.game.statusBar.paint(g, drawX, drawY);
 				}
 			} else {
 				g.setClip(drawX, drawY, filledW, filledH);
-				this.game.helpForm.setFrame(0);
-				this.game.helpForm.paint(g, drawX, drawY);
+				this.game.statusBar.setFrame(0);
+				this.game.statusBar.paint(g, drawX, drawY);
 			}
 			drawX += barSpacing;
 		}

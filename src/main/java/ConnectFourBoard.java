@@ -260,9 +260,9 @@ public class ConnectFourBoard
     int halfWidth = cursorSprite.getFrameWidth() >> 1;
     int halfHeight = cursorSprite.getFrameHeight() >> 1;
     
-    int screenHeight = game.screenHeightCopy;
+    int screenHeight = game.screenHeight;
     
-    graphics.setClip (0, 0, game.screenWidth, game.screenHeightCopy);
+    graphics.setClip (0, 0, game.screenWidth, game.screenHeight);
     graphics.drawImage (boardBuffer, X, Y, alpha);
     
     cursorSprite.setFrame(0);

@@ -46,11 +46,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
   MainMidlet midlet;
   public ResourceManager resources = new ResourceManager();
   public int screenWidth;
-  public int screenHeightCopy;
+  public int screenHeight;
   public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
   public ImageLoader backdrop;
-  public ImageLoader helpForm;
+  public ImageLoader statusBar;
   public ImageLoader[] currentSprites = new ImageLoader[3];
   public int[] spriteOffsets = new int[3];
   public int[] spriteSet = CharacterController.ZERO_ONLY_ALT;
@@ -116,7 +116,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
   {
     this.midlet = midlet;
     this.screenWidth = getWidth();
-    this.screenHeightCopy = getHeight();
+    this.screenHeight = getHeight();
 
     this.okCommand = new Command(this.resources.getString(OK), Command.OK, 1);
     this.backCommand = new Command(this.resources.getString(BACK), Command.BACK, 1);
@@ -230,7 +230,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
 
   protected synchronized void paint(Graphics g)
   {
-    g.setClip(0, 0, this.screenWidth, this.screenHeightCopy);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
     if (this.popupKind == 4)
     {
       if (this.ticTacToe != null)
@@ -246,7 +246,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
 
     if (this.pixelBuffer == null || this.paintedStage != this.stageIndex)
     {
-      this.pixelBuffer = Image.createImage(this.screenWidth, this.screenHeightCopy);
+      this.pixelBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.backdrop.setSequence(this.stageIndex - 1);
       this.backdrop.paint(this, this.pixelBuffer.getGraphics());
       this.paintedStage = this.stageIndex;
@@ -260,7 +260,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
       this.visitor.render(g);
     this.pet.render(g);
 
-    g.setClip(0, 0, this.screenWidth, this.screenHeightCopy);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
     paintBuffer(g);
 
     if (this.popupKind == 0)
@@ -269,8 +269,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
       if (this.popupIcon == 2)
       {
         g.setColor(0xff0000);
-        g.drawRect(0, 0, this.screenWidth - 1, this.screenHeightCopy - 1);
-        g.drawRect(1, 1, this.screenWidth - 3, this.screenHeightCopy - 3);
+        g.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
+        g.drawRect(1, 1, this.screenWidth - 3, this.screenHeight - 3);
       }
     }
   }
@@ -330,8 +330,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
 
     int lineHeight = this.font.getHeight();
     int height = lines.size() * lineHeight + 12;
-    int boxY = y + (this.screenHeightCopy - height) / 2;
-    g.setClip(x, y, this.screenWidth, this.screenHeightCopy);
+    int boxY = y + (this.screenHeight - height) / 2;
+    g.setClip(x, y, this.screenWidth, this.screenHeight);
     g.setColor(0xffffff);
     g.fillRect(x + 8, boxY, this.screenWidth - 16, height);
     g.setColor(0x000000);
@@ -347,7 +347,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
    */
   public void drawTurnHint(Graphics g, boolean atTop)
   {
-    int y = (atTop ? 2 : this.screenHeightCopy - this.font.getHeight() - 2);
+    int y = (atTop ? 2 : this.screenHeight - this.font.getHeight() - 2);
     drawText(g, this.resources.getString(TURN_HINT), this.screenWidth >> 1, y, this.font, Graphics.TOP | Graphics.HCENTER);
     this.turnHintShown = true;
   }
@@ -438,7 +438,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     try
     {
       this.backdrop = ImageLoader.createSprite(this, BACKDROP);
-      this.helpForm = ImageLoader.createSprite(this, STATUS_BAR);
+      this.statusBar = ImageLoader.createSprite(this, STATUS_BAR);
       for (int i = 0; i < this.currentSprites.length; i++)
         this.currentSprites[i] = ImageLoader.createSprite(this, ITEMS + 2 * i);
       if (lighting)
@@ -510,7 +510,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     else if (code == 1)
       this.connectFour = new ConnectFourBoard(this);
     else
-      this.pipeGame = new PipeGame(this, 8, 8, Math.min(this.screenWidth, this.screenHeightCopy) - 16);
+      this.pipeGame = new PipeGame(this, 8, 8, Math.min(this.screenWidth, this.screenHeight) - 16);
   }
 
   /**

@@ -172,7 +172,7 @@ public class TicTacToeBoard
       cellHeight = lightTileImage.getHeight();
       // originX and originY centre the 3 by 3 grid on the screen.
       originX = (game.screenWidth - cellWidth * 3) / 2;
-      originY = (game.screenHeightCopy - cellHeight * 3) / 2;
+      originY = (game.screenHeight - cellHeight * 3) / 2;
       
       // Create a buffer for the board
       boardBuffer = Image.createImage(game.backdrop.getFrameWidth(), game.backdrop.getFrameHeight());
