@@ -2,7 +2,7 @@
  * Drives one animated character as a byte state machine (idle, relax, eat, message, moving,
  * matching, action, hunger), whose enter and exit hooks set walk targets, timers and random moves.
  * Six need levels drift, pull on each other and feed a weight value, and a six-entry sprite cache
- * is keyed by animation number. loadFrames and initSlots must run before update, which each frame
+ * is keyed by animation number. loadPalettes and initSlots must run before update, which each frame
  * advances levels (local only), timers, walking and animation; reaching a walk target or finishing
  * an animation fires the stored pendingState. A local instance also drives game.visitor as its
  * partner. Progress persists as a 42-byte big-endian record plus a name, or as slash-separated
@@ -36,10 +36,10 @@ public class CharacterController {
 	 */
 	public boolean remote = false;
 	/**
-	 * Two palettes filled by loadFrames; loadSprite uses index 1 for tier 1 and index 0 for tier
+	 * Two palettes filled by loadPalettes; loadSprite uses index 1 for tier 1 and index 0 for tier
 	 * 2.
 	 */
-	int[][] frameData;
+	int[][] palettes;
 
 	/**
 	 * Current weight; addWeight keeps it at least 1, but restoreState's time decay can push it
@@ -103,10 +103,10 @@ public class CharacterController {
 
 	public static final int[] ZERO_ONE_TWO = { 0, 1, 2 };
 	/**
-	 * Row 0 holds three saved values; row 1 mirrors row 0 entry 2, and every loader keeps that
+	 * Row 0 holds the pet's three hues; row 1 mirrors row 0 entry 2, and every loader keeps that
 	 * copy in step.
 	 */
-	int[][] savedScores;
+	int[][] hues;
 	/**
 	 * Set when the idle state is actually reached at its marker; exitState only reverts music and
 	 * menu command when it is set.
@@ -239,18 +239,18 @@ public class CharacterController {
 	private long fractionalTicks;
 
 	/**
-	 * Loads both palettes and lets the game adjust each with savedScores; any exception is
-	 * swallowed, so frameData entries may stay null and loadSprite would then fail.
+	 * Loads both palettes and lets the game adjust each with hues; any exception is
+	 * swallowed, so palette entries may stay null and loadSprite would then fail.
 	 */
-	public void loadFrames() {
+	public void loadPalettes() {
 		try {
-			frameData = new int[2][];
+			palettes = new int[2][];
 
-			frameData[0] = ImageLoader.loadPalette(32);
-			game.applyPalette(frameData[0], 0, savedScores);
+			palettes[0] = ImageLoader.loadPalette(32);
+			game.applyPalette(palettes[0], 0, hues);
 
-			frameData[1] = ImageLoader.loadPalette(80);
-			game.applyPalette(frameData[1], 1, savedScores);
+			palettes[1] = ImageLoader.loadPalette(80);
+			game.applyPalette(palettes[1], 1, hues);
 
 		} catch (Exception ex) {
 		}
@@ -389,11 +389,11 @@ public class CharacterController {
 	}
 
 	/**
-	 * Only stores the game and role; loadFrames, initSlots and a start or restore call must follow
+	 * Only stores the game and role; loadPalettes, initSlots and a start or restore call must follow
 	 * before update or render.
 	 */
 	public CharacterController(final MainCanvas game, final boolean remote) {
-		this.savedScores = new int[][] { { 52, 125, 345 }, { 345 } };
+		this.hues = new int[][] { { 52, 125, 345 }, { 345 } };
 		this.warned = false;
 		this.isLeader = true;
 		this.needsRefresh = false;
@@ -458,13 +458,13 @@ public class CharacterController {
 				nm = "";
 			}
 			int pos = 0;
-			this.savedScores[0][0] = this.readShort(buf, pos);
+			this.hues[0][0] = this.readShort(buf, pos);
 			pos += 2;
-			this.savedScores[0][1] = this.readShort(buf, pos);
+			this.hues[0][1] = this.readShort(buf, pos);
 			pos += 2;
-			this.savedScores[0][2] = this.readShort(buf, pos);
+			this.hues[0][2] = this.readShort(buf, pos);
 			pos += 2;
-			this.savedScores[1][0] = this.savedScores[0][2];
+			this.hues[1][0] = this.hues[0][2];
 			this.position = this.readShort(buf, pos);
 			pos += 2;
 			this.weight = this.readInt(buf, pos);
@@ -529,7 +529,7 @@ public class CharacterController {
 	}
 
 	/**
-	 * Reads slash-separated text in encodeState's order and applies only the three saved values
+	 * Reads slash-separated text in encodeState's order and applies only the three hues
 	 * and weight. Any missing separator or bad number sets fields to null, so nothing changes.
 	 */
 	public void parseSavedState(final String data) {
@@ -547,10 +547,10 @@ public class CharacterController {
 			fields = null;
 		}
 		if (fields != null) {
-			this.savedScores[0][0] = fields[0];
-			this.savedScores[0][1] = fields[1];
-			this.savedScores[0][2] = fields[2];
-			this.savedScores[1][0] = fields[2];
+			this.hues[0][0] = fields[0];
+			this.hues[0][1] = fields[1];
+			this.hues[0][2] = fields[2];
+			this.hues[1][0] = fields[2];
 			this.weight = fields[3];
 			// Tier and walk range follow the parsed weight, matching restoreState's rule.
 			this.tier = ((this.weight >= 10000) ? 2 : 1);
@@ -585,9 +585,9 @@ public class CharacterController {
 	 */
 	public String encodeState() {
 		String result = "";
-		result = result + this.savedScores[0][0] + "/";
-		result = result + this.savedScores[0][1] + "/";
-		result = result + this.savedScores[0][2] + "/";
+		result = result + this.hues[0][0] + "/";
+		result = result + this.hues[0][1] + "/";
+		result = result + this.hues[0][2] + "/";
 		result = result + this.weight + "/";
 		result = result + this.levels[1] + "/";
 		result = result + this.levels[0] + "/";
@@ -602,18 +602,18 @@ public class CharacterController {
 	}
 
 	/**
-	 * Layout in big-endian: offsets 0, 2, 4 saved values; 6 position; 8 weight and 12 peak (4
+	 * Layout in big-endian: offsets 0, 2, 4 hues; 6 position; 8 weight and 12 peak (4
 	 * bytes each); 16 to 26 levels 1, 0, 3, 4, 2, 5; 28 wins; 30 losses; 32 idle flag; 34 seconds
 	 * timestamp (8 bytes), totalling 42.
 	 */
 	private byte[] buildSaveData() {
 		byte[] buf = new byte[42];
 		int pos = 0;
-		this.writeShort(buf, pos, this.savedScores[0][0]);
+		this.writeShort(buf, pos, this.hues[0][0]);
 		pos += 2;
-		this.writeShort(buf, pos, this.savedScores[0][1]);
+		this.writeShort(buf, pos, this.hues[0][1]);
 		pos += 2;
-		this.writeShort(buf, pos, this.savedScores[0][2]);
+		this.writeShort(buf, pos, this.hues[0][2]);
 		pos += 2;
 		this.writeShort(buf, pos, this.position);
 		pos += 2;
@@ -1517,7 +1517,7 @@ public class CharacterController {
 			resId = CharacterController.frameIds[key];
 		}
 		final int palIdx = (this.tier == 1) ? 1 : 0;
-		return ImageLoader.createSprite(this.game, resId, this.frameData[palIdx], 0, this.frameData[palIdx].length, true);
+		return ImageLoader.createSprite(this.game, resId, this.palettes[palIdx], 0, this.palettes[palIdx].length, true);
 	}
 
 	/**

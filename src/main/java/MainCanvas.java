@@ -126,7 +126,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     this.pet.initSlots();
     if (!this.pet.restoreState())
       this.pet.startNewGame();
-    this.pet.loadFrames();
+    this.pet.loadPalettes();
 
     this.menuCommand = new Command(this.resources.getString(this.menuCommands[1]), Command.SCREEN, 1);
     addCommand(this.menuCommand);
@@ -418,14 +418,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
    * Gives each coloured entry of a pet palette the pet's hues of row index in turn, keeping its
    * saturation and value; grey entries stay.
    */
-  public void applyPalette(int[] palette, int index, int[][] savedScores)
+  public void applyPalette(int[] palette, int index, int[][] hues)
   {
-    int[] hues = savedScores[index];
+    int[] row = hues[index];
     for (int i = 0; i < palette.length; i++)
     {
       int[] color = unpackColor(palette[i]);
       if (color[0] != -1)
-        palette[i] = packColor(hues[i % hues.length], color[1], color[2]);
+        palette[i] = packColor(row[i % row.length], color[1], color[2]);
     }
   }
 

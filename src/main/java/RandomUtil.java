@@ -33,7 +33,7 @@ public class RandomUtil
     if (visitor.moveSpeed != 43)
       return;
 
-    visitor.loadFrames();
+    visitor.loadPalettes();
     this.game.visitor = visitor;
   }
 }

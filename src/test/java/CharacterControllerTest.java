@@ -9,7 +9,7 @@ public class CharacterControllerTest
     CharacterController pet = new CharacterController(canvas, false);
     pet.initSlots();
     pet.startNewGame();
-    pet.loadFrames();
+    pet.loadPalettes();
     return pet;
   }
 
