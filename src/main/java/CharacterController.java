@@ -1,5 +1,5 @@
 /*
- * Drives one animated character as a byte state machine (idle, relax, eat, message, moving,
+ * Drives one animated character as a byte state machine (idle, relax, activity, message, moving,
  * matching, action, hunger), whose enter and exit hooks set walk targets, timers and random moves.
  * Six need levels drift, pull on each other and feed a weight value, and a six-entry sprite cache
  * is keyed by animation number. loadPalettes and initSlots must run before update, which each frame
@@ -17,7 +17,7 @@ public class CharacterController {
 	// State machine states (byte)
 	private static final byte STATE_IDLE = 0;
 	private static final byte STATE_RELAX = 1;
-	private static final byte STATE_EAT = 2;
+	private static final byte STATE_ACTIVITY = 2;
 	private static final byte STATE_MESSAGE = 3;
 	private static final byte STATE_MOVING = 4;
 	/**
@@ -164,7 +164,7 @@ public class CharacterController {
 	 */
 	int target = -1;
 	/**
-	 * Activity given by setActivity; selects the eat-state animation and whether the character
+	 * Activity given by setActivity; selects the activity-state animation and whether the character
 	 * walks and drifts.
 	 */
 	int activity = 0;
@@ -192,12 +192,12 @@ public class CharacterController {
 	ImageLoader[] slots;
 	int[] slotKeys = new int[0];
 	/**
-	 * Timer pairs in elapsed milliseconds: relax cycle, eat rest, and the hold of animation 23.
+	 * Timer pairs in elapsed milliseconds: relax cycle, activity length, and the hold of animation 23.
 	 */
 	long maxIdleTicks;
 	long cycleElapsed;
-	long restLength;
-	long restElapsed;
+	long activityLength;
+	long activityElapsed;
 	long delayLimit;
 	long delayElapsed;
 	public boolean visible;
@@ -206,7 +206,7 @@ public class CharacterController {
 	 */
 	int baseY;
 	/**
-	 * Position the eat state faces at entry and drifts while activity is 0, dragging
+	 * Position the activity state faces at entry and drifts while activity is 0, dragging
 	 * game.spriteOffsets[0] with it.
 	 */
 	int targetPosition;
@@ -755,7 +755,7 @@ public class CharacterController {
 
 	/**
 	 * Entry side effects. Idle first walks to its marker with idle pending and runs again on
-	 * arrival. Relax picks a 3000 to 7900 ms cycle, eat a 10000 to 59900 ms rest.
+	 * arrival. Relax picks a 3000 to 7900 ms cycle, activity a 10000 to 59900 ms length.
 	 */
 	private void enterState(final int newState) {
 		switch (newState) {
@@ -781,12 +781,12 @@ public class CharacterController {
 			this.maxIdleTicks = (RandomUtil.nextInt(50) + 30) * 100;
 			return;
 
-		case STATE_EAT:
+		case STATE_ACTIVITY:
 			if (this.activity == 0) {
 				this.facing = ((this.position > this.targetPosition) ? 2 : 1);
 			}
-			this.restElapsed = 0L;
-			this.restLength = (RandomUtil.nextInt(500) + 100) * 100;
+			this.activityElapsed = 0L;
+			this.activityLength = (RandomUtil.nextInt(500) + 100) * 100;
 			return;
 
 		case STATE_MESSAGE:
@@ -987,7 +987,7 @@ public class CharacterController {
 		if (this.remote) {
 			this.moveAwayFromRival();
 		}
-		this.updateRest(elapsed);
+		this.updateActivity(elapsed);
 		this.processAnimationEvent(elapsed);
 		this.currentAction = this.currentAnimation();
 		if (this.activeSlot == -1 || this.slotKeys[this.activeSlot] != this.currentAction || this.needsRefresh) {
@@ -1053,7 +1053,7 @@ public class CharacterController {
 		boolean clear = false;
 		int dest = 0;
 		switch (this.game.pet.getState()) {
-		case STATE_EAT: {
+		case STATE_ACTIVITY: {
 			return;
 		}
 		default: {
@@ -1098,7 +1098,7 @@ public class CharacterController {
 
 	/**
 	 * Per-tick drift in thousandths, chosen by current state. Example: need 0 gains 120 while
-	 * idle, loses 180 while eating and 120 otherwise; need 4 never drifts on its own.
+	 * idle, loses 180 during an activity and 120 otherwise; need 4 never drifts on its own.
 	 */
 	private void decayLevels() {
 		for (int i = 0; i < 6; ++i) {
@@ -1108,7 +1108,7 @@ public class CharacterController {
 					this.velocities[i] += 120;
 					break;
 				}
-				if (this.getState() == STATE_EAT) {
+				if (this.getState() == STATE_ACTIVITY) {
 					this.velocities[i] -= 180;
 					break;
 				}
@@ -1124,7 +1124,7 @@ public class CharacterController {
 				break;
 			}
 			case 2: {
-				if (this.getState() == STATE_EAT) {
+				if (this.getState() == STATE_ACTIVITY) {
 					this.velocities[i] += 75;
 					break;
 				}
@@ -1132,7 +1132,7 @@ public class CharacterController {
 				break;
 			}
 			case 3: {
-				if (this.getState() == STATE_EAT) {
+				if (this.getState() == STATE_ACTIVITY) {
 					this.velocities[i] -= 150;
 					break;
 				}
@@ -1140,7 +1140,7 @@ public class CharacterController {
 				break;
 			}
 			case 5: {
-				if (this.getState() == STATE_EAT) {
+				if (this.getState() == STATE_ACTIVITY) {
 					this.velocities[i] += 180;
 					break;
 				}
@@ -1355,7 +1355,7 @@ public class CharacterController {
 	 */
 	public int currentAnimation() {
 		switch (this.state) {
-		case STATE_EAT: {
+		case STATE_ACTIVITY: {
 			return this.animationForPhase();
 		}
 		case STATE_MESSAGE: {
@@ -1634,8 +1634,8 @@ public class CharacterController {
 		final int step = this.accumulateTicks(elapsed, this.moveSpeed);
 		switch (this.state) {
 		case STATE_MOVING:
-		case STATE_EAT: {
-			if (this.state == STATE_EAT) {
+		case STATE_ACTIVITY: {
+			if (this.state == STATE_ACTIVITY) {
 				if (this.activity != 0) {
 					return;
 				}
@@ -1703,15 +1703,15 @@ public class CharacterController {
 	}
 
 	/**
-	 * Local eating lasts restLength, drifting the target meanwhile in the first activity.
+	 * A local activity lasts activityLength, drifting the target meanwhile in the first activity.
 	 */
-	void updateRest(final long elapsed) {
+	void updateActivity(final long elapsed) {
 		if (!this.remote) {
-			if (this.state == STATE_EAT) {
+			if (this.state == STATE_ACTIVITY) {
 				if (this.activity == 0) {
 					this.updateDrift(elapsed);
 				}
-				if ((this.restElapsed += elapsed) >= this.restLength) {
+				if ((this.activityElapsed += elapsed) >= this.activityLength) {
 					this.setState(STATE_RELAX);
 				}
 			}
@@ -1772,7 +1772,7 @@ public class CharacterController {
 
 	/**
 	 * A local character passes the activity to its visitor. Activity 2 walks to 140 (remote 110)
-	 * before eating; activities 1 and 3 only start at tier 2, with 3 arming 3 to 9 replays of
+	 * before its activity; activities 1 and 3 only start at tier 2, with 3 arming 3 to 9 replays of
 	 * animation 14.
 	 */
 	public void setActivity(final int newActivity) {
@@ -1783,11 +1783,11 @@ public class CharacterController {
 		}
 		switch (this.activity) {
 		default: {
-			this.setState(STATE_EAT);
+			this.setState(STATE_ACTIVITY);
 			return;
 		}
 		case 2: {
-			this.pendingState = STATE_EAT;
+			this.pendingState = STATE_ACTIVITY;
 			if (this.remote) {
 				this.target = 110;
 			} else {
@@ -1800,7 +1800,7 @@ public class CharacterController {
 			if (this.tier != 2) {
 				return;
 			}
-			this.setState(STATE_EAT);
+			this.setState(STATE_ACTIVITY);
 			return;
 		}
 		case 3: {
@@ -1808,14 +1808,14 @@ public class CharacterController {
 				return;
 			}
 			this.countdown = RandomUtil.nextInt(7) + 3;
-			this.setState(STATE_EAT);
+			this.setState(STATE_ACTIVITY);
 			return;
 		}
 		case 0: {
 			if (this.remote) {
 				return;
 			}
-			this.setState(STATE_EAT);
+			this.setState(STATE_ACTIVITY);
 			return;
 		}
 		}
