@@ -58,7 +58,7 @@ public class ConnectFourBoard
   /**
    * Search depth used when choosing the AI column.
    */
-  private int currentPlayer = 1;
+  private int searchDepth = 1;
   
   /**
    * The game result (1 human won, 2 AI won, otherwise a draw).
@@ -108,7 +108,7 @@ public class ConnectFourBoard
   /**
    * Anchor used when drawing the board buffer.
    */
-  private int alpha = 20;
+  private int anchor = 20;
   
   /**
    * Display the turn hint if true
@@ -242,10 +242,9 @@ public class ConnectFourBoard
   
   public void chooseAiColumn ()
   {
-	// currentPlayer is passed as the search depth, so with its value of 1 the AI looks one reply
-	// past each candidate move. The column is only chosen here; the disc is dropped by advance()
-	// on a later update.
-	aiColumn = bestColumn(state, currentPlayer);
+	// With a searchDepth of 1 the AI looks one reply past each candidate move. The column is only
+	// chosen here; the disc is dropped by advance() on a later update.
+	aiColumn = bestColumn(state, searchDepth);
 	aiPending = true;
 	showTurnHint = false;
   }
@@ -263,7 +262,7 @@ public class ConnectFourBoard
     int screenHeight = game.screenHeight;
     
     graphics.setClip (0, 0, game.screenWidth, game.screenHeight);
-    graphics.drawImage (boardBuffer, X, Y, alpha);
+    graphics.drawImage (boardBuffer, X, Y, anchor);
     
     cursorSprite.setFrame(0);
     cursorSprite.paint (game, graphics, margin + halfWidth + 1, screenHeight - margin - halfHeight - 1 + Y);
@@ -288,19 +287,17 @@ public class ConnectFourBoard
     }
     
     if (gameOver) {
-    	int msgX = X;
-        int msgY = Y;
       // resultKind 1 means a human win and 2 means an AI win. Any other value, including the
       // initial 0, shows the draw text.
       switch (resultKind) {
         case 1:
-          game.drawMessage (graphics, winText, msgX, msgY);
+          game.drawMessage (graphics, winText, X, Y);
           break;
         case 2:
-          game.drawMessage (graphics, loseText, msgX, msgY);
+          game.drawMessage (graphics, loseText, X, Y);
           break;
         default:
-          game.drawMessage (graphics, drawText, msgX, msgY);
+          game.drawMessage (graphics, drawText, X, Y);
           break;
       }
     }
