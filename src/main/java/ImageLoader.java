@@ -179,7 +179,7 @@ public class ImageLoader
 	protected static int[] readSpriteData( MainCanvas canvas, int spriteId, ImageLoader loader ) throws IOException
 	{
 		DataInputStream dis;
-		int[] arrayOfInt1 = null;
+		int[] frameTable = null;
 		
 		// load by hex id
 		InputStream is = ResourceManager.openResource( spriteId );
@@ -204,8 +204,6 @@ public class ImageLoader
 		if ( loader == null )
 			throw new IOException( "Tried to initSpriteObject with null" );
 
-		int k = 0;
-
 		int nSequences = 0;
 
 		// Only this format version is parsed. Any other value returns null with the stream partly
@@ -228,15 +226,15 @@ public class ImageLoader
 			{
 				nFrames = dis.readByte() & 0xFF;
 
-				arrayOfInt1 = new int[ 3 * nFrames ];
+				frameTable = new int[ 3 * nFrames ];
 
 				loader.allocateFrames( nFrames );
 
 				for ( int i1 = 0; i1 < nFrames; ++i1 )
 				{
-					arrayOfInt1[ ( i1* 3 + 0 ) ] = ( dis.readByte() & 0xFF );
-					arrayOfInt1[ ( i1* 3 + 1 ) ] = ( dis.readByte() & 0xFF );
-					arrayOfInt1[ ( i1* 3 + 2 ) ] = ( dis.readByte() & 0xFF );
+					frameTable[ ( i1* 3 + 0 ) ] = ( dis.readByte() & 0xFF );
+					frameTable[ ( i1* 3 + 1 ) ] = ( dis.readByte() & 0xFF );
+					frameTable[ ( i1* 3 + 2 ) ] = ( dis.readByte() & 0xFF );
 				}
 			}
 			else
@@ -278,7 +276,7 @@ public class ImageLoader
 			System.gc();
 
 			if ( !paletePNG )
-				return arrayOfInt1;
+				return frameTable;
 
 		}
 
@@ -290,26 +288,26 @@ public class ImageLoader
 	{
 		ImageLoader loader = new ImageLoader();
 
-		int[] arrayOfInt1 = readSpriteData( canvas, spriteId, loader );
+		int[] frameTable = readSpriteData( canvas, spriteId, loader );
 
 		if ( loader == null )
 			throw new IOException( "Could not create SpriteObject" );
 
-		if ( arrayOfInt1 == null )
+		if ( frameTable == null )
 			throw new IOException( "Could not initialize SpriteObject" );
 
 		for ( int i = 0; i < loader.frames.length; ++i )
 		{
 			Image img = loadImage(
-				arrayOfInt1[ ( i * 3 + 0 ) ],
+				frameTable[ ( i * 3 + 0 ) ],
 				newPalette, indexStart, nColors, animatedPng );
 
-			int f = arrayOfInt1[ ( i * 3 + 1 ) ];
+			int f = frameTable[ ( i * 3 + 1 ) ];
 
 			// Columns per sheet come from the image width. A 48-pixel-wide sheet with 16-pixel
 			// frames gives 3.
 			loader.defineFrame( i, img, f, img.getWidth() /
-				f, arrayOfInt1[ ( i * 3 + 2 ) ] );
+				f, frameTable[ ( i * 3 + 2 ) ] );
 		}
 
 		if ( loader.loops.length > 0 )
@@ -326,20 +324,20 @@ public class ImageLoader
 	{
 		ImageLoader loader = new ImageLoader();
 
-		int[] arrayOfInt1 = readSpriteData( canvas, spriteId, loader );
+		int[] frameTable = readSpriteData( canvas, spriteId, loader );
 		
 		// Without a frame table the loader is returned with no frame images defined.
-		if (( loader == null ) || ( arrayOfInt1 == null ))
+		if (( loader == null ) || ( frameTable == null ))
 			return loader;
 
 		for ( int i = 0; i < loader.frames.length; ++i )
 		{
-			Image img = canvas.loadImage( arrayOfInt1[ ( i * 3 + 0 ) ] );
+			Image img = canvas.loadImage( frameTable[ ( i * 3 + 0 ) ] );
 
-			int f = arrayOfInt1[ ( i * 3 + 1 ) ];
+			int f = frameTable[ ( i * 3 + 1 ) ];
 
 			loader.defineFrame( i, img, f, img.getWidth() /
-				f, arrayOfInt1[ ( i * 3 + 2 ) ] );
+				f, frameTable[ ( i * 3 + 2 ) ] );
 		}
 
 		if ( loader.loops.length > 0 )
@@ -525,21 +523,20 @@ public class ImageLoader
 
 		int i = 8;
 
-		int aux = -1;
-		int iTmp = 0;
-		int[] palDataBackup = { 0, -1, -1 };
+		int type = -1;
+		int[] transparency = { 0, -1, -1 };
 
-		int tmpChunkStart = 0, tmpChunkSize = 8 + palDataBackup.length + 4;
+		int tmpChunkStart = 0, tmpChunkSize = 8 + transparency.length + 4;
 
 		boolean updatePalette = animatedPng;
 
 		// Each chunk is length(4), type(4), data(length), CRC(4). The walk stops after IEND.
-		while ( aux != 3 )
+		while ( type != 3 )
 		{
 			int chunkSize = (int) readInt( img, i );
-			aux = chunkType( img, 4 + i );
+			type = chunkType( img, 4 + i );
 
-			if ( aux == 1 )
+			if ( type == 1 )
 			{
 				if ( updatePalette )
 				{
@@ -577,7 +574,7 @@ public class ImageLoader
 
 			i += 4;
 
-			if ( aux == -1 )
+			if ( type == -1 )
 				break;
 
 		}
@@ -586,39 +583,39 @@ public class ImageLoader
 		{
 			// The new tRNS makes entry 0 fully transparent and entries 1 and 2 opaque (-1 masks to
 			// 255).
-			writePaletteChunk( img, tmpChunkStart, tmpChunkSize, palDataBackup, 0, palDataBackup.length );
+			writeTransparencyChunk( img, tmpChunkStart, tmpChunkSize, transparency, 0, transparency.length );
 		}
 
 		return Image.createImage( img, 0, img.length );
 	}
 
-	protected static void writePaletteChunk( byte[] img, int start, int bufferLen, int[] type, int len, int oldLen )
+	protected static void writeTransparencyChunk( byte[] img, int start, int bufferLen, int[] data, int from, int length )
 	{
 		// write the new data-size into the chunk
-		writeBigEndianInt( img, oldLen, start );
+		writeBigEndianInt( img, length, start );
 
 		// copy the needed chunk type
 		for ( int i = 0; i < chunkTypes[ 4 ].length; ++i )
 			img[ i + start + 4 ] = chunkTypes[ 4 ][ i ];
 
 		// write each data piece of the chunk
-		writeColors( img, 8 + start, type, len, oldLen );
+		writeColors( img, 8 + start, data, from, length );
 
 		// recalc and update the CRC
-		writeBigEndianInt( img, ~updateCrc( img, 4 + start, oldLen + 4, -1 ), 8 + oldLen + start );
+		writeBigEndianInt( img, ~updateCrc( img, 4 + start, length + 4, -1 ), 8 + length + start );
 	}
 
-	protected static void writeColors( byte[] ar, int i, int[] type, int len, int oldLen )
+	protected static void writeColors( byte[] ar, int i, int[] data, int from, int length )
 	{
 		// Silently writes nothing if either range would overrun.
-		if ( i + oldLen > ar.length )
+		if ( i + length > ar.length )
 			return;
 
-		if ( len + oldLen > type.length )
+		if ( from + length > data.length )
 			return;
 
-		for ( int ii = 0; ii < oldLen; ++ii )
-			ar[ ( i + ii ) ] = ( byte )( type[ ( len + ii ) ] & 0xFF );
+		for ( int ii = 0; ii < length; ++ii )
+			ar[ ( i + ii ) ] = ( byte )( data[ ( from + ii ) ] & 0xFF );
 	}
 
 	public static int[] loadPalette( int imageId ) throws IOException
@@ -640,16 +637,15 @@ public class ImageLoader
 	{
 		int i = 8;
 
-		int i0 = -1;
-		int aux = 0;
+		int type = -1;
 
 		// Returns the first PLTE found. Reaching IEND first ends in the exception below.
-		while ( i0 != 3 )
+		while ( type != 3 )
 		{
 			int chunkSize = ( int )readInt( ar, i );
-			i0 = chunkType( ar, 4 + i );
+			type = chunkType( ar, 4 + i );
 
-			if ( i0 == 1 )
+			if ( type == 1 )
 				return parsePalette( ar, ( i + 8 ), chunkSize );
 
 			i += 4;
@@ -660,7 +656,7 @@ public class ImageLoader
 
 			i += 4;
 
-			if ( i0 == -1 )
+			if ( type == -1 )
 				break;
 		}
 
