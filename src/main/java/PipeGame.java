@@ -62,8 +62,8 @@ public class PipeGame
    */
   static final int[][] PALETTE = { { 16751179, 16758139, 16766903, 16770255 } };
 
-  long fracX = 0L;
-  long fracY = 0L;
+  long cursorFraction = 0L;
+  long pieceFraction = 0L;
   int PIECE_CORNER_C = 0;
   int PIECE_STRAIGHT_A = 1;
   int PIECE_CORNER_D = 2;
@@ -309,7 +309,7 @@ public class PipeGame
   {
     // Pixels moved this frame: one per stepDivisor milliseconds, remainder carried, e.g. 75 ms at
     // 30 gives 2 with 15 kept.
-    int step = accumulateX(elapsed, this.stepDivisor);
+    int step = accumulateCursor(elapsed, this.stepDivisor);
 
     if (this.moveState == 1)
     {
@@ -409,7 +409,7 @@ public class PipeGame
 
   void advancePieces(long elapsed)
   {
-    int i = accumulateY(elapsed, this.moveSpeed);
+    int i = accumulatePieces(elapsed, this.moveSpeed);
 
     for (int j = 0; j < this.pieceCount; j++)
     {
@@ -566,14 +566,10 @@ public class PipeGame
   void drawTimer(Graphics graphics, int x, int y)
   {
     // Shown as minutes and zero-padded seconds, e.g. 90000 ms reads 1:30.
-    int i = (int)(this.timeLeftMs / 60000L);
-    int j = (int)(this.timeLeftMs % 60000L / 1000L);
+    int minutes = (int)(this.timeLeftMs / 60000L);
+    int seconds = (int)(this.timeLeftMs % 60000L / 1000L);
 
-    String str = new StringBuffer()
-      .append(String.valueOf(i))
-      .append(":")
-      .append(String.valueOf(j >= 10 ? String.valueOf(j) : new StringBuffer().append("0").append(String.valueOf(j)).toString()))
-      .toString();
+    String str = minutes + ":" + (seconds >= 10 ? "" : "0") + seconds;
 
     this.owner.drawText(graphics, str, this.owner.screenWidth / 2 + x, 10 + y, this.owner.font, 17);
   }
@@ -617,21 +613,21 @@ public class PipeGame
       this.timeUp = true;
   }
 
-  int accumulateX(long elapsed, int divisor)
+  int accumulateCursor(long elapsed, int divisor)
   {
     int i = 0;
-    this.fracX += elapsed;
-    i = (int)(this.fracX / divisor);
-    this.fracX %= divisor;
+    this.cursorFraction += elapsed;
+    i = (int)(this.cursorFraction / divisor);
+    this.cursorFraction %= divisor;
     return i;
   }
 
-  int accumulateY(long elapsed, int divisor)
+  int accumulatePieces(long elapsed, int divisor)
   {
     int i = 0;
-    this.fracY += elapsed;
-    i = (int)(this.fracY / divisor);
-    this.fracY %= divisor;
+    this.pieceFraction += elapsed;
+    i = (int)(this.pieceFraction / divisor);
+    this.pieceFraction %= divisor;
     return i;
   }
 
@@ -736,8 +732,7 @@ public class PipeGame
   {
     byte b = 0;
 
-    // The assignment inside the test is overwritten on both branches; only the bit test counts.
-    if ((col < 9) && (((b = (byte)(this.cells[(col + 1)][row] & 0xFF)) & 0x2) > 0))
+    if ((col < 9) && ((this.cells[(col + 1)][row] & 0x2) > 0))
       b = 1;
     else b = 0;
 
