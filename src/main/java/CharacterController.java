@@ -111,7 +111,7 @@ public class CharacterController {
 	 * Set when the idle state is actually reached at its marker; exitState only reverts music and
 	 * menu command when it is set.
 	 */
-	public boolean warned;
+	public boolean idleReached;
 	/**
 	 * In move 15, true when no partner visitor exists; a non-leader hands pose 2 to the visitor
 	 * after each round.
@@ -174,8 +174,8 @@ public class CharacterController {
 	 * Milliseconds a hunger animation keeps replaying before processAnimationEvent returns to
 	 * relax.
 	 */
-	int idleLimit = 1500;
-	long idleTime = 0;
+	int hungerLimit = 1500;
+	long hungerElapsed = 0;
 
 	/**
 	 * 1 or 2; tier 2 is chosen when weight or peak weight reaches 10000, and changes sprites,
@@ -194,7 +194,7 @@ public class CharacterController {
 	/**
 	 * Timer pairs in elapsed milliseconds: relax cycle, activity length, and the hold of animation 23.
 	 */
-	long maxIdleTicks;
+	long cycleLength;
 	long cycleElapsed;
 	long activityLength;
 	long activityElapsed;
@@ -257,7 +257,7 @@ public class CharacterController {
 	}
 
 	/**
-	 * Ascending weight boundaries for stages 0 to 11, read by levelFor.
+	 * Ascending weight boundaries for stages 0 to 11, read by stageFor.
 	 */
 	private final int[] thresholds = { 1500, 2000, 5000, 7000, 9000, 10000, 12000, 14000, 16000, 18000, 20000, 22000 };
 
@@ -265,7 +265,7 @@ public class CharacterController {
 	 * Returns the highest index whose threshold peak exceeds, or 0. Example: 5500 exceeds 1500,
 	 * 2000 and 5000, giving 2; anything up to 2000 gives 0.
 	 */
-	private int levelFor(int peak) {
+	private int stageFor(int peak) {
 		int result = 0;
 		for (int i = 0; i < thresholds.length; ++i) {
 			if (peak > thresholds[i]) {
@@ -394,7 +394,7 @@ public class CharacterController {
 	 */
 	public CharacterController(final MainCanvas game, final boolean remote) {
 		this.hues = new int[][] { { 52, 125, 345 }, { 345 } };
-		this.warned = false;
+		this.idleReached = false;
 		this.isLeader = true;
 		this.needsRefresh = false;
 		this.normalSequence = new int[] { 10, 10, 10, 1, 5, 6, 8, 9 };
@@ -443,7 +443,7 @@ public class CharacterController {
 	 */
 	public boolean restoreState() {
 		String nm = "";
-		int score1 = 0;
+		int idleFlag = 0;
 		long ts;
 		try {
 			byte[] buf = this.game.resources.readRecord(1);
@@ -489,7 +489,7 @@ public class CharacterController {
 			pos += 2;
 			this.game.losses = this.readShort(buf, pos);
 			pos += 2;
-			score1 = this.readShort(buf, pos);
+			idleFlag = this.readShort(buf, pos);
 			pos += 2;
 			ts = this.readLong(buf, pos);
 			pos += 8;
@@ -508,7 +508,7 @@ public class CharacterController {
 		}
 		// The idle flag saved at offset 32 restarts the character at its idle marker with music
 		// on; otherwise it resumes relaxing.
-		if (score1 == 1) {
+		if (idleFlag == 1) {
 			this.position = this.game.markers[0];
 			this.game.setMusicOn(true);
 			this.game.menuCommands[0] = 246;
@@ -516,9 +516,9 @@ public class CharacterController {
 		} else {
 			this.setState(STATE_RELAX);
 		}
-		final int savedTime = this.levelFor(this.maxWeight);
-		this.levelIndex = savedTime;
-		this.applyStage(savedTime);
+		final int savedStage = this.stageFor(this.maxWeight);
+		this.stage = savedStage;
+		this.applyStage(savedStage);
 		// hours elapsed since the save was written
 		final long decayed = Math.max(0L, System.currentTimeMillis() / 1000L - ts) / 3600L;
 		// Integer decay of 2500/12 per whole hour: 6 hours away removes 1250, 1 hour removes 208.
@@ -770,7 +770,7 @@ public class CharacterController {
 				return;
 			}
 			this.target = -1;
-			this.warned = true;
+			this.idleReached = true;
 			this.game.setMusicOn(true);
 			this.game.menuCommands[0] = 246;
 			this.game.playEffect(230);
@@ -778,7 +778,7 @@ public class CharacterController {
 
 		case STATE_RELAX:
 			this.cycleElapsed = 0L;
-			this.maxIdleTicks = (RandomUtil.nextInt(50) + 30) * 100;
+			this.cycleLength = (RandomUtil.nextInt(50) + 30) * 100;
 			return;
 
 		case STATE_ACTIVITY:
@@ -817,7 +817,7 @@ public class CharacterController {
 			} else {
 				this.game.playEffect(231);
 			}
-			this.idleTime = 0L;
+			this.hungerElapsed = 0L;
 			return;
 
 		default:
@@ -940,11 +940,11 @@ public class CharacterController {
 	private void exitState(final int oldState) {
 		switch (oldState) {
 		case STATE_IDLE:
-			if (this.warned) {
+			if (this.idleReached) {
 				this.game.menuCommands[0] = 247;
 				this.game.setMusicOn(false);
 			}
-			this.warned = false;
+			this.idleReached = false;
 			return;
 
 		case STATE_ACTION:
@@ -1258,12 +1258,12 @@ public class CharacterController {
 		}
 		this.previousState = newState;
 		this.addWeight(3);
-		final int oldLevel = this.levelIndex;
+		final int oldStage = this.stage;
 		// The stage follows current weight here, while restoreState uses peak weight.
-		this.levelIndex = this.levelFor(this.weight);
-		if (oldLevel != this.levelIndex) {
-			this.showMessage(this.levelIndex);
-			this.applyStage(this.levelIndex);
+		this.stage = this.stageFor(this.weight);
+		if (oldStage != this.stage) {
+			this.showMessage(this.stage);
+			this.applyStage(this.stage);
 		}
 	}
 
@@ -1522,7 +1522,7 @@ public class CharacterController {
 
 	/**
 	 * Acts only once the active animation has finished. By default it fires pendingState. Hunger
-	 * animations replay until idleLimit, then relax. Animation 23 runs sequence 0, holds on 2
+	 * animations replay until hungerLimit, then relax. Animation 23 runs sequence 0, holds on 2
 	 * until updateDelay switches to 1, and after 1 fires pendingState. Animations 21 and 3 simply
 	 * loop.
 	 */
@@ -1545,7 +1545,7 @@ public class CharacterController {
 		case 5:
 		case 6: {
 			if (this.state == STATE_HUNGER) {
-				if ((idleTime += elapsed) >= idleLimit) {
+				if ((hungerElapsed += elapsed) >= hungerLimit) {
 					this.setState(STATE_RELAX);
 				}
 				return;
@@ -1685,7 +1685,7 @@ public class CharacterController {
 	 */
 	public void updateCycle(final long elapsed) {
 		if (this.state == STATE_RELAX) {
-			if ((this.cycleElapsed += elapsed) >= this.maxIdleTicks) {
+			if ((this.cycleElapsed += elapsed) >= this.cycleLength) {
 				this.cycleElapsed = 0L;
 				this.pendingState = STATE_RELAX;
 				this.setState(STATE_ACTION);
@@ -1973,8 +1973,8 @@ public class CharacterController {
 	}
 
 	/**
-	 * Stage last computed by levelFor; a change triggers showMessage and applyStage.
+	 * Stage last computed by stageFor; a change triggers showMessage and applyStage.
 	 */
-	private int levelIndex = 0;
+	private int stage = 0;
 	private int maxWeight = WEIGHT_MAX;
 }
