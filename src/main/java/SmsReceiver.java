@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.PushRegistry;
 import javax.wireless.messaging.Message;
@@ -155,7 +154,7 @@ public class SmsReceiver extends Thread
     {
       try
       {
-        ((Connection)this.connection).close();
+        this.connection.close();
         this.connection = null;
       }
       catch (IOException e)

@@ -181,9 +181,6 @@ public class TicTacToeBoard
       g.setClip(0, 0, boardBuffer.getWidth(), boardBuffer.getHeight());
       game.backdrop.paint(game, g, 0, 0);
 
-      int width = 0;
-      int height = 0;
-
       g.setClip(0,  0, boardBuffer.getWidth(), boardBuffer.getHeight());
 
       // For each row...
