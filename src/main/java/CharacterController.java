@@ -192,7 +192,8 @@ public class CharacterController {
 	ImageLoader[] slots;
 	int[] slotKeys = new int[0];
 	/**
-	 * Timer pairs in elapsed milliseconds: relax cycle, activity length, and the hold of animation 23.
+	 * Timer pairs in elapsed milliseconds: relax cycle, activity length, and the hold of
+	 * animation 23.
 	 */
 	long cycleLength;
 	long cycleElapsed;
@@ -389,8 +390,8 @@ public class CharacterController {
 	}
 
 	/**
-	 * Only stores the game and role; loadPalettes, initSlots and a start or restore call must follow
-	 * before update or render.
+	 * Only stores the game and role; loadPalettes, initSlots and a start or restore call must
+	 * follow before update or render.
 	 */
 	public CharacterController(final MainCanvas game, final boolean remote) {
 		this.hues = new int[][] { { 52, 125, 345 }, { 345 } };
@@ -516,9 +517,8 @@ public class CharacterController {
 		} else {
 			this.setState(STATE_RELAX);
 		}
-		final int savedStage = this.stageFor(this.maxWeight);
-		this.stage = savedStage;
-		this.applyStage(savedStage);
+		this.stage = this.stageFor(this.maxWeight);
+		this.applyStage(this.stage);
 		// hours elapsed since the save was written
 		final long decayed = Math.max(0L, System.currentTimeMillis() / 1000L - ts) / 3600L;
 		// Integer decay of 2500/12 per whole hour: 6 hours away removes 1250, 1 hour removes 208.
@@ -1246,9 +1246,6 @@ public class CharacterController {
 		switch (newState) {
 		case -1: {
 			this.addWeight(minBelowLow);
-			break;
-		}
-		case 0: {
 			break;
 		}
 		case 1: {
